@@ -229,7 +229,7 @@ class StoryDisplayFragment : Fragment(), StoriesProgressView.StoriesListener {
         requireView().findViewById<TextViewPlus>(R.id.storyDisplayCourse).text =
             if (course != null) course!!.name else ""
         requireView().findViewById<TextViewPlus>(R.id.storyDisplayTime).text =
-            StringUtils.toPersianDigits(CustomFunctions.normalPastTime(context, story.created_at))
+            StringUtils.toPersianDigits(CustomFunctions.normalPastTime(context, story.created_at.toDouble()))
 
         (requireView().findViewById<AppCompatImageView>(R.id.swipe_up).parent as View).visibility =
             if (story.link_content.isNotEmpty()) View.VISIBLE else View.GONE

@@ -182,7 +182,7 @@ public class CourseLectureActivity extends AppCompatActivity implements View.OnC
                         actionButton.setText(getString(R.string.play_video));
                     } else if (lectureObject.getString("type").equals("file")) {
                         actionButton.setText(getString(R.string.download_file));
-                    } else if (lectureObject.getString("type").equals("video")) {
+                    } else if (lectureObject.getString("type").equals("pdf")) {
                         actionButton.setText(getString(R.string.view_pdf));
                     } else {
                         actionButton.setVisibility(View.GONE);

@@ -49,10 +49,10 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         Order order = orders.get(position);
-        // The "#ID" and "#PRICE#" tokens must appear exactly as written here in the template_order
+        // The "#ID#" and "#PRICE#" tokens must appear exactly as written here in the template_order
         // and template_price strings. Otherwise the value is not inserted and the token text stays
         // visible.
-        holder.nameText.setText(context.getString(R.string.template_order).replace("#ID", StringUtils.toPersianDigits(order.id + "")));
+        holder.nameText.setText(context.getString(R.string.template_order).replace("#ID#", StringUtils.toPersianDigits(order.id + "")));
         holder.dateText.setText(CustomFunctions.getShortDate(order.created_at));
         holder.priceText.setText(context.getString(R.string.template_price).replace("#PRICE#", StringUtils.toPersianDigits(StringUtils.formatNumber(order.price + "", ","))));
         holder.itemView.setOnClickListener(new View.OnClickListener() {

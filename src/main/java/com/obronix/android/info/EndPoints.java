@@ -22,11 +22,11 @@ public class EndPoints {
     }
 
     /**
-     * Always returns the constant; the value Config stores under APADANA_KEY_APADANA_HOME_URL is
-     * not read, so every API, system and image URL uses this host.
+     * The host of every API, system and image URL: the value Config stores under
+     * APADANA_KEY_APADANA_HOME_URL.
      */
     public String APADANA_HOME_URL() {
-        return Config.APADANA_DEFAULT_HOME_URL;
+        return PreferencesManager.getString(mContext, Config.APADANA_KEY_APADANA_HOME_URL, Config.APADANA_DEFAULT_HOME_URL);
     }
 
     public String WEBSITE_URL() {

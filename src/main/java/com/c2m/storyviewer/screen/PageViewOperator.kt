@@ -1,0 +1,9 @@
+package com.c2m.storyviewer.screen
+
+/**
+ * Moves the story pager of the host activity.
+ */
+interface PageViewOperator {
+    fun backPageView()
+    fun nextPageView()
+}
