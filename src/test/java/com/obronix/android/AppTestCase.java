@@ -10,6 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.obronix.android.activities.LoginActivity;
+import com.obronix.android.activities.MainActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -46,6 +50,25 @@ public abstract class AppTestCase {
                 .putString("apadana_home_url", "http://127.0.0.1:" + port)
                 .putInt("config_version", 10)
                 .commit();
+    }
+
+    /** Signs in through LoginActivity's two pages, as a user would, and returns the MainActivity it opens. */
+    protected MainActivity signIn(String mobileNumber) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.mobile_number)).setText(mobileNumber);
+        login.findViewById(R.id.send).performClick();
+        waitFor("the code", () -> server.state().lastCodes.containsKey(mobileNumber));
+        ((EditText) login.findViewById(R.id.code)).setText(server.state().lastCodes.get(mobileNumber));
+        waitFor("the confirm page", () -> login.findViewById(R.id.login).isShown());
+        login.findViewById(R.id.login).performClick();
+        return next(login, MainActivity.class);
+    }
+
+    /** Signs in and waits until the main screen's sync has filled the local catalogue. */
+    protected MainActivity signInAndSync(String mobileNumber) {
+        MainActivity main = signIn(mobileNumber);
+        waitFor("the sync", () -> PreferenceManager.getDefaultSharedPreferences(context).getLong("data_timestamp", 0) > 0);
+        return main;
     }
 
     /** Runs the main looper, letting the clock move, until the condition holds or 20 s of real time pass. */
