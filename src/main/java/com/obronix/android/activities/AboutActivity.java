@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.obronix.android.R;
+import com.obronix.android.utils.MemberUtils;
 import com.obronix.android.utils.WidgetManager;
 
 /**
@@ -22,6 +23,12 @@ public class AboutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+
+        // Logged-out users leave, as on the other screens.
+        if (!MemberUtils.isLoggedIn(this)) {
+            finish();
+            return;
+        }
 
         getSupportActionBar().setTitle(WidgetManager.textWithFont(getApplicationContext(), getString(R.string.about), getString(R.string.font_bold)));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

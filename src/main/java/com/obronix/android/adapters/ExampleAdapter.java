@@ -68,7 +68,7 @@ public class ExampleAdapter extends RecyclerView.Adapter<ExampleAdapter.ViewHold
                 .into(viewHolder.imageView);
         // The discount badge shows only when a featured price above zero is set.
         viewHolder.badgeText.setVisibility(example.featured_price > 0 ? View.VISIBLE : View.GONE);
-        viewHolder.badgeText.setText(StringUtils.toPersianDigits("%" + (int)Math.floor((1 - ((float)example.featured_price / (float)example.price)) * 100)));
+        viewHolder.badgeText.setText(StringUtils.toPersianDigits("%" + (int)Math.floor(100 - 100.0 * example.featured_price / example.price)));
         viewHolder.nameText.setText(example.name);
         if (example.instructorObject != null)
             viewHolder.instructorText.setText(MemberUtils.getProfileName(example.instructorObject.username, example.instructorObject.first_name, example.instructorObject.last_name));

@@ -79,7 +79,7 @@ public class ExamplePagerAdapter extends PagerAdapter {
                 .into(imageView);
         // The discount badge shows only when a featured price above zero is set.
         badgeText.setVisibility(example.featured_price > 0 ? View.VISIBLE : View.GONE);
-        badgeText.setText(StringUtils.toPersianDigits("%" + (int)Math.floor((1 - ((float)example.featured_price / (float)example.price)) * 100)));
+        badgeText.setText(StringUtils.toPersianDigits("%" + (int)Math.floor(100 - 100.0 * example.featured_price / example.price)));
         nameText.setText(example.name);
         if (example.instructorObject != null)
             instructorText.setText(MemberUtils.getProfileName(example.instructorObject.username, example.instructorObject.first_name, example.instructorObject.last_name));
