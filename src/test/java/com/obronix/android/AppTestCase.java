@@ -10,7 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obronix.android.activities.LoginActivity;
 import com.obronix.android.activities.MainActivity;
@@ -69,6 +72,19 @@ public abstract class AppTestCase {
         MainActivity main = signIn(mobileNumber);
         waitFor("the sync", () -> PreferenceManager.getDefaultSharedPreferences(context).getLong("data_timestamp", 0) > 0);
         return main;
+    }
+
+    /** Waits until a snackbar with this text is in the activity's window. */
+    protected static void waitForSnackbar(Activity activity, String text) {
+        waitFor("the message \"" + text + "\"", () -> holdsSnackbar(activity.getWindow().getDecorView(), text));
+    }
+
+    private static boolean holdsSnackbar(View view, String text) {
+        if (view.getId() == R.id.snackbar_text && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (holdsSnackbar(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
     }
 
     /** Runs the main looper, letting the clock move, until the condition holds or 20 s of real time pass. */

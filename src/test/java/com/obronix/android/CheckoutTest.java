@@ -81,10 +81,6 @@ public class CheckoutTest extends AppTestCase {
         return shown;
     }
 
-    private static void waitForSnackbar(Activity a, String message) {
-        waitFor("the snackbar \"" + message + "\"", () -> snackbars(a).contains(message));
-    }
-
     /** Waits for the server's shipping and tax, then returns the screen. */
     private static CheckoutActivity calculated(CheckoutActivity checkout, long cartPrice, long shipping, long tax) {
         waitFor("shipping and tax", () -> text(checkout, R.id.tax).equals(toman(tax))

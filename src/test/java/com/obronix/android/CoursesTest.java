@@ -120,7 +120,7 @@ public class CoursesTest extends AppTestCase {
         heart.performClick();
         assertEquals(R.drawable.ic_heart_fill, shadowOf(heart.getDrawable()).getCreatedFromResId());
         waitFor("the like", () -> member.likedCourses.contains(1L));
-        waitFor("its message", () -> snackbar(course).equals("Added to your favorites"));
+        waitForSnackbar(course, "Added to your favorites");
         drawer(main, R.id.favorites);
         FavoritesActivity favorites = next(main, FavoritesActivity.class);
         assertEquals(List.of("Android Basics"), pages(favorites.findViewById(R.id.courses)));
@@ -129,7 +129,7 @@ public class CoursesTest extends AppTestCase {
         assertEquals(R.drawable.ic_heart, shadowOf(heart.getDrawable()).getCreatedFromResId());
         waitFor("the unlike", () -> !member.likedCourses.contains(1L));
         // The server's 2xx other than 200 means "now unliked": the heart stays empty.
-        waitFor("its message", () -> snackbar(course).equals("Removed from your favorites"));
+        waitForSnackbar(course, "Removed from your favorites");
         assertEquals(R.drawable.ic_heart, shadowOf(heart.getDrawable()).getCreatedFromResId());
         drawer(main, R.id.favorites);
         FavoritesActivity none = next(main, FavoritesActivity.class);
@@ -159,12 +159,6 @@ public class CoursesTest extends AppTestCase {
 
     static void drawer(MainActivity main, int item) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-    }
-
-    /** The text of the snackbar the screen shows last, or "". */
-    static String snackbar(Activity activity) {
-        List<String> shown = texts(activity.findViewById(R.id.root_layout), R.id.snackbar_text);
-        return shown.isEmpty() ? "" : shown.get(shown.size() - 1);
     }
 
     static String fa(String digits) {

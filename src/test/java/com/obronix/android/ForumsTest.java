@@ -3,7 +3,6 @@ package com.obronix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -231,17 +230,5 @@ public class ForumsTest extends AppTestCase {
         if (view.getId() == R.id.answer && view instanceof TextView) texts.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
-    }
-
-    private static void waitForSnackbar(Activity activity, String text) {
-        waitFor("the message \"" + text + "\"", () -> showsSnackbar(activity.getWindow().getDecorView(), text));
-    }
-
-    private static boolean showsSnackbar(View view, String text) {
-        if (view.getId() == R.id.snackbar_text && view.isShown() && text.equals(((TextView) view).getText().toString())) return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (showsSnackbar(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
     }
 }

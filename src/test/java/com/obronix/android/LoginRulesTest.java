@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,17 +30,17 @@ public class LoginRulesTest extends AppTestCase {
     public void emptyNumberEmptyCodeAndWrongCodeAreRefused() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.send).performClick();
-        waitFor("the number message", () -> snackbarShows(login, login.getString(R.string.txt_enter_phone)));
+        waitForSnackbar(login, login.getString(R.string.txt_enter_phone));
         assertTrue(server.state().lastCodes.isEmpty());
 
         sendNumber(login, "09120000002");
         login.findViewById(R.id.login).performClick();
-        waitFor("the code message", () -> snackbarShows(login, login.getString(R.string.txt_enter_code)));
+        waitForSnackbar(login, login.getString(R.string.txt_enter_code));
 
         String code = server.state().lastCodes.get("09120000002");
         ((EditText) login.findViewById(R.id.code)).setText(code.equals("12345") ? "54321" : "12345");
         login.findViewById(R.id.login).performClick();
-        waitFor("the server's message", () -> snackbarShows(login, "The code is not correct"));
+        waitForSnackbar(login, "The code is not correct");
         assertFalse(MemberUtils.isLoggedIn(context));
         assertNull(server.state().memberByMobile("09120000002"));
         assertNull(shadowOf(login).getNextStartedActivity());
@@ -107,17 +104,5 @@ public class LoginRulesTest extends AppTestCase {
         intent.putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS));
         intent.putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, message);
         context.sendBroadcast(intent);
-    }
-
-    private static boolean snackbarShows(Activity activity, String text) {
-        return holdsSnackbar(activity.getWindow().getDecorView(), text);
-    }
-
-    private static boolean holdsSnackbar(View view, String text) {
-        if (view.getId() == R.id.snackbar_text && text.equals(((TextView) view).getText().toString())) return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (holdsSnackbar(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
     }
 }

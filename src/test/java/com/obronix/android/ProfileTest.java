@@ -19,7 +19,6 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -241,17 +240,5 @@ public class ProfileTest extends AppTestCase {
         Bitmap bitmap = ((RoundedDrawable) drawable).getSourceBitmap();
         int color = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         return Color.red(color) > 150 && Color.blue(color) < 120;
-    }
-
-    private static void waitForSnackbar(Activity activity, String text) {
-        waitFor("the message \"" + text + "\"", () -> showsSnackbar(activity.getWindow().getDecorView(), text));
-    }
-
-    private static boolean showsSnackbar(View view, String text) {
-        if (view.getId() == R.id.snackbar_text && view.isShown() && text.equals(((TextView) view).getText().toString())) return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (showsSnackbar(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
     }
 }

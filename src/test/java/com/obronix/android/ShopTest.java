@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,19 +164,6 @@ public class ShopTest extends AppTestCase {
         assertEquals("۲۸۱,۶۰۰ Toman", ((TextView) checkout.findViewById(R.id.total)).getText().toString());
     }
 
-    /** The text of the snackbar last added to the screen, or "". */
-    private static String snackbar(Activity activity) {
-        View[] found = new View[1];
-        find(activity.getWindow().getDecorView(), found);
-        return found[0] == null ? "" : ((TextView) found[0]).getText().toString();
-    }
-
-    private static void find(View v, View[] found) {
-        if (v.getId() == R.id.snackbar_text) found[0] = v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), found);
-    }
-
     private FavoritesActivity openFavorites(MainActivity main) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.favorites, 0);
         return next(main, FavoritesActivity.class);
@@ -189,7 +175,7 @@ public class ShopTest extends AppTestCase {
         assertEquals(View.GONE, ((View) openFavorites(main).findViewById(R.id.products).getParent()).getVisibility());
         ProductActivity product = openProduct(openShop(main), "USB Cable");
         product.findViewById(R.id.like).performClick();
-        waitFor("the like", () -> snackbar(product).equals("Added to your favorites"));
+        waitForSnackbar(product, "Added to your favorites");
         assertTrue(server.state().memberByMobile("09120000803").likedProducts.contains(3L));
 
         FavoritesActivity favorites = openFavorites(main);
@@ -201,7 +187,7 @@ public class ShopTest extends AppTestCase {
 
         // A second tap takes the like back (the server answers another 2xx than 200).
         product.findViewById(R.id.like).performClick();
-        waitFor("the unlike", () -> snackbar(product).equals("Removed from your favorites"));
+        waitForSnackbar(product, "Removed from your favorites");
         assertFalse(server.state().memberByMobile("09120000803").likedProducts.contains(3L));
         assertEquals(View.GONE, ((View) openFavorites(main).findViewById(R.id.products).getParent()).getVisibility());
     }
