@@ -1,5 +1,6 @@
 package com.obronix.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -49,6 +53,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
@@ -265,6 +272,41 @@ public class MainScreenTest extends AppTestCase {
         assertTrue(message(maintenance).startsWith("The app is under maintenance. Please try again in "));
         assertEquals("Error", ((TextView) maintenance.findViewById(R.id.alertTitle)).getText().toString());
         assertFalse(shadowOf(maintenance).isCancelable());
+    }
+
+    /**
+     * Accepting the update of an .apk link downloads it with its progress dialog into the app's
+     * files directory, then asks to install it through the FileProvider.
+     */
+    @Test
+    public void apkUpdateDownloadsWithProgressAndAsksToInstall() throws Exception {
+        signInAndSync("09120000108");
+        State.Settings settings = server.state().settings;
+        settings.downloadLink = "http://127.0.0.1:" + server.port() + "/files/app.apk";
+        settings.lastVersion = 2;
+        settings.minimumVersion = 1;
+
+        press(dialogOnStart(), AlertDialog.BUTTON_POSITIVE);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals("New version", shadowOf(progress).getTitle().toString());
+        Intent[] install = new Intent[1];
+        waitFor("the install request", () -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertFalse(progress.isShowing());
+        assertEquals(100, progress.getProgress());
+
+        byte[] served = Files.readAllBytes(Paths.get(System.getProperty("backend.dir", "stubs/server"), "files", "app.apk"));
+        File apk = new File(context.getExternalFilesDir(null), "app.apk");
+        assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install[0].getAction());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertTrue((install[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri uri = install[0].getData();
+        assertEquals("content", uri.getScheme());
+        try (Cursor file = context.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals("app.apk", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(served.length, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
     }
 
     // ---- helpers ----
