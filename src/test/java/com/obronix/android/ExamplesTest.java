@@ -7,7 +7,6 @@ import static com.obronix.android.CoursesTest.text;
 import static com.obronix.android.CoursesTest.texts;
 import static com.obronix.android.LectureMediaTest.backendFile;
 import static com.obronix.android.LectureMediaTest.read;
-import static com.obronix.android.LectureMediaTest.useDeviceStorage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,15 +29,9 @@ import com.obronix.android.utils.CartUtils;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 
 public class ExamplesTest extends AppTestCase {
-
-    @Before
-    public void deviceStorage() throws Exception {
-        useDeviceStorage();
-    }
 
     @Test
     public void theListShowsTheDiscountAndAnExampleNotBoughtGoesToTheCartAndCheckout() {

@@ -2,7 +2,6 @@ package com.obronix.android;
 
 import static com.obronix.android.CoursesTest.clickRow;
 import static com.obronix.android.CoursesTest.openCourse;
-import static com.obronix.android.CoursesTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,10 +50,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import tcking.github.com.giraffeplayer2.VideoView;
@@ -63,23 +60,6 @@ public class LectureMediaTest extends AppTestCase {
     private HttpServer relay;
     /** Requests per path that reached the backend through the relay. */
     private final Map<String, AtomicInteger> requests = new ConcurrentHashMap<>();
-
-    @Before
-    public void deviceStorage() throws Exception {
-        useDeviceStorage();
-    }
-
-    /**
-     * Host setup: the public Downloads folder under the external storage, as on a device (the
-     * FileProvider's "Download/" root expects it there), and FileProvider's per-process cache of
-     * roots emptied, since each test here gets its own folders.
-     */
-    static void useDeviceStorage() throws Exception {
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     @After
     public void stopRelay() {
@@ -244,7 +224,7 @@ public class LectureMediaTest extends AppTestCase {
     }
 
     private static float progressOf(CircularProgressButton button) throws Exception {
-        java.lang.reflect.Field progress = CircularProgressButton.class.getDeclaredField("progress");
+        Field progress = CircularProgressButton.class.getDeclaredField("progress");
         progress.setAccessible(true);
         return progress.getFloat(button);
     }
