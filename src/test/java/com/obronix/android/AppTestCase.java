@@ -20,9 +20,14 @@ import androidx.core.content.FileProvider;
 
 import com.obronix.android.activities.LoginActivity;
 import com.obronix.android.activities.MainActivity;
+import com.obronix.android.activities.StoriesActivity;
+import com.obronix.android.utils.CartUtils;
+import com.obronix.android.utils.DatabaseOpenHelper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.Collection;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +50,7 @@ public abstract class AppTestCase {
     @Before
     public void startServer() throws Exception {
         useDeviceStorage();
+        freshProcess();
         server = BackendServer.start(0);
         context = RuntimeEnvironment.getApplication();
         pointAppAt(context, server.port());
@@ -65,6 +71,21 @@ public abstract class AppTestCase {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /**
+     * Empties the app's static maps and lists (the database caches, the cart, the download tasks),
+     * as a new process starts with them: the sandbox keeps statics from one test to the next.
+     */
+    private static void freshProcess() throws Exception {
+        for (Class<?> type : new Class<?>[]{DatabaseOpenHelper.class, CartUtils.class, MyApplication.class, StoriesActivity.class})
+            for (Field field : type.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers())) continue;
+                field.setAccessible(true);
+                Object value = field.get(null);
+                if (value instanceof Map) ((Map<?, ?>) value).clear();
+                if (value instanceof Collection) ((Collection<?>) value).clear();
+            }
     }
 
     static void pointAppAt(Context context, int port) {

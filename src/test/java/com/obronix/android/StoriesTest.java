@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,8 +44,11 @@ public class StoriesTest extends AppTestCase {
         realFrames();
         State state = server.state();
         State.Member member = state.memberByMobile("09120000201");
+        long synced = PreferenceManager.getDefaultSharedPreferences(context).getLong("data_timestamp", 0);
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         LinearLayout strip = home.get().findViewById(R.id.stories);
+        // this start's own sync ends before a story is seen, or it would store the server's answer over it
+        waitFor("the main screen's sync", () -> PreferenceManager.getDefaultSharedPreferences(context).getLong("data_timestamp", 0) != synced);
         waitFor("the stories strip", () -> strip.getChildCount() == 2);
         assertEquals(color(R.color.custom_red), ring(strip, 0));
         assertEquals(color(R.color.custom_red), ring(strip, 1));
