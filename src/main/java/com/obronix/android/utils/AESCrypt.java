@@ -32,14 +32,10 @@ public class AESCrypt {
     }
 
     public void encrypt(int cipherMode, String srcPath, String dstPath) throws GeneralSecurityException, IOException {
-        if (cipherMode == Cipher.DECRYPT_MODE) {
-            decrypt(srcPath, dstPath);
-            return;
-        }
         byte[] iv = new byte[IV_LENGTH];
         new SecureRandom().nextBytes(iv);
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+        cipher.init(cipherMode, key, new IvParameterSpec(iv));
         try (InputStream in = new FileInputStream(srcPath); OutputStream fileOut = new FileOutputStream(dstPath)) {
             fileOut.write(iv);
             try (OutputStream out = new CipherOutputStream(fileOut, cipher)) {
