@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obronix.android.activities.LoginActivity;
 import com.obronix.android.activities.MainActivity;
@@ -74,8 +75,9 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Empties the app's static maps and lists (the database caches, the cart, the download tasks),
-     * as a new process starts with them: the sandbox keeps statics from one test to the next.
+     * Empties the app's static maps and lists (the database caches, the cart, the download tasks)
+     * and drops the local broadcast manager with the receivers of earlier tests' screens, as a new
+     * process starts with them: the sandbox keeps statics from one test to the next.
      */
     private static void freshProcess() throws Exception {
         for (Class<?> type : new Class<?>[]{DatabaseOpenHelper.class, CartUtils.class, MyApplication.class, StoriesActivity.class})
@@ -86,6 +88,9 @@ public abstract class AppTestCase {
                 if (value instanceof Map) ((Map<?, ?>) value).clear();
                 if (value instanceof Collection) ((Collection<?>) value).clear();
             }
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     static void pointAppAt(Context context, int port) {
