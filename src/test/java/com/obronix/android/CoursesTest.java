@@ -43,10 +43,7 @@ public class CoursesTest extends AppTestCase {
 
     @Test
     public void categoryTreeLeadsToFeaturedAndRecentCourses() {
-        signInAndSync("09120000601");
-        // The category cache learns Programming's child at the second sync (the first one stores
-        // Programming before its child), so the user opens the app once more.
-        MainActivity main = reopenMain(context);
+        MainActivity main = signInAndSync("09120000601");
         drawer(main, R.id.categories);
         CoursesCategoriesActivity roots = next(main, CoursesCategoriesActivity.class);
         waitFor("the root categories", () -> texts(roots.findViewById(R.id.categories), R.id.name).size() == 2);

@@ -238,7 +238,8 @@ public class MainScreenTest extends AppTestCase {
     /**
      * The options' last and minimum versions are compared with the app's versionCode (1): equal
      * asks nothing, a newer last version asks (skipping it is kept), a newer minimum forces the
-     * update (a link that is no .apk opens in the browser); maintenance shows its notice.
+     * update (a link that is no .apk opens in the browser); maintenance shows its notice with the
+     * time left, and none once its end time has passed.
      */
     @Test
     public void newerVersionAndMaintenanceShowTheirDialogs() {
@@ -267,11 +268,15 @@ public class MainScreenTest extends AppTestCase {
         assertEquals(Uri.parse("https://example.com/app"), browse.getData());
 
         settings.maintenanceMode = true;
-        settings.maintenanceTime = System.currentTimeMillis() / 1000 + 3600;
+        settings.maintenanceTime = System.currentTimeMillis() / 1000 + 5400;
         Dialog maintenance = dialogOnStart();
-        assertTrue(message(maintenance).startsWith("The app is under maintenance. Please try again in "));
+        assertTrue(message(maintenance).matches("The app is under maintenance\\. Please try again in 1 hours and (29|30) minutes\\."));
         assertEquals("Error", ((TextView) maintenance.findViewById(R.id.alertTitle)).getText().toString());
         assertFalse(shadowOf(maintenance).isCancelable());
+
+        // An end time already past: no notice, the forced update asks again.
+        settings.maintenanceTime = System.currentTimeMillis() / 1000 - 60;
+        assertEquals("This version is no longer supported. Update now?", message(dialogOnStart()));
     }
 
     /**

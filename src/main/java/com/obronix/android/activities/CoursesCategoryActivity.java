@@ -65,7 +65,7 @@ public class CoursesCategoryActivity extends AppCompatActivity
         }
 
         // Looked up only after the id check, so it is never fetched with 0.
-        parentCategory = mDB.getCoursesCategory(parent, false);
+        parentCategory = mDB.getCoursesCategory(parent, true);
 
         // A category with subcategories is shown as a list of categories instead
         if (parentCategory.children.size() > 0)

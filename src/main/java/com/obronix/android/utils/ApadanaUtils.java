@@ -181,8 +181,8 @@ public class ApadanaUtils {
 
     public static void checkVersionAndMaintenance(AppCompatActivity activity) {
         String maintenance_remaining_minutes = "";
-        long maintenance_time = PreferencesManager.getLong(activity, "apadana_maintenance_time", 0) * 1000 + PreferencesManager.getInt(activity, "time_difference", 0),
-                remaining_seconds = (maintenance_time - System.currentTimeMillis() / 1000) / 1000;
+        long maintenance_time = (PreferencesManager.getLong(activity, "apadana_maintenance_time", 0) + PreferencesManager.getInt(activity, "time_difference", 0)) * 1000,
+                remaining_seconds = (maintenance_time - System.currentTimeMillis()) / 1000;
         final String download_link = PreferencesManager.getString(activity, "apadana_download_link", "");
         if (PreferencesManager.getBoolean(activity, "apadana_maintenance_mode", false) && remaining_seconds > 0) {
             long remaining_days = remaining_seconds / 86400,
