@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.obronix.android.activities.CourseActivity;
 import com.obronix.android.activities.MainActivity;
@@ -54,7 +57,10 @@ public class StoriesTest extends AppTestCase {
         assertEquals(color(R.color.custom_red), ring(strip, 1));
 
         strip.getChildAt(1).performClick();
-        StoriesActivity stories = next(home.get(), StoriesActivity.class);
+        Intent open = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(StoriesActivity.class.getName(), open.getComponent().getClassName());
+        ActivityController<StoriesActivity> viewer = Robolectric.buildActivity(StoriesActivity.class, open).setup();
+        StoriesActivity stories = viewer.get();
         home.pause();
         assertEquals(1, ((ViewPager2) stories.findViewById(R.id.viewPager)).getCurrentItem());
         View page = page(stories, 1);
@@ -71,6 +77,12 @@ public class StoriesTest extends AppTestCase {
         waitFor("the second bar", () -> progress(bars, 1) > 0);
         assertTrue(progress(bars, 1) < 1);
         waitFor("the view of story 1", () -> views(state, 1) == 1);
+
+        // back from the background, the page goes on with the story it shows
+        viewer.pause().stop().restart().start().resume();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.storyDisplayImage).getVisibility());
+        assertEquals(1f, progress(bars, 0), 0);
+        waitFor("the second bar again", () -> progress(bars, 1) > 0);
 
         swipeUp(page.findViewById(R.id.next));
         CourseActivity course = next(stories, CourseActivity.class);
@@ -91,9 +103,12 @@ public class StoriesTest extends AppTestCase {
      */
     @Test
     public void tapsMoveBetweenStoriesAndPagesAtTheEnds() {
+        State state = server.state();
+        // course 3's one story is a video here
+        state.stories.get(3L).addProperty("type", "video");
+        state.stories.get(3L).add("media", state.stories.get(2L).get("media"));
         MainActivity main = signInAndSync("09120000202");
         realFrames();
-        State state = server.state();
         LinearLayout strip = main.findViewById(R.id.stories);
         waitFor("the stories strip", () -> strip.getChildCount() == 2);
         strip.getChildAt(0).performClick();
@@ -121,6 +136,8 @@ public class StoriesTest extends AppTestCase {
 
         tap(course1, R.id.previous);
         assertEquals(0, pager.getCurrentItem());
+        // the finished course's video is still loaded when the user comes back to it
+        assertEquals(8000, ((SimpleExoPlayer) ((PlayerView) page(stories, 0).findViewById(R.id.storyDisplayVideo)).getPlayer()).getDuration());
         tap(page(stories, 0), R.id.next);
         assertEquals(1, pager.getCurrentItem());
         course1 = page(stories, 1);

@@ -119,10 +119,6 @@ class StoryDisplayFragment : Fragment(), StoriesProgressView.StoriesListener {
 
     override fun onStart() {
         super.onStart()
-
-        // Each onStart resets counter to the start index, so a saved in-page index is not kept
-        // across stop and start.
-        counter = restorePosition()
     }
 
     override fun onResume() {
@@ -135,16 +131,14 @@ class StoryDisplayFragment : Fragment(), StoriesProgressView.StoriesListener {
             return
         }
 
-        if (stories[counter].type.equals("video") && !onVideoPrepared) simpleExoPlayer?.playWhenReady = false
         simpleExoPlayer?.seekTo(5)
-        simpleExoPlayer?.playWhenReady = true
+        if (stories[counter].type.equals("video") && !onVideoPrepared) simpleExoPlayer?.playWhenReady = false
+        else simpleExoPlayer?.playWhenReady = true
 
         if (counter == 0) {
             requireView().findViewById<StoriesProgressView>(R.id.storiesProgressView)?.startStories()
         } else {
-            // Past the first story, counter is reset to the story course's start index and the
-            // progress bars start from that index.
-            counter = max(storyCourse.newStoryIndex, 0)
+            // Past the first story, the progress bars start from the story shown.
             requireView().findViewById<StoriesProgressView>(R.id.storiesProgressView)?.startStories(
                 counter
             )
@@ -163,8 +157,9 @@ class StoryDisplayFragment : Fragment(), StoriesProgressView.StoriesListener {
      * Called when an individual story has been completed
      */
     override fun onComplete() {
-        // The player is released before the page changes.
-        simpleExoPlayer?.release()
+        // The player is paused, not released, before the page changes: the user may swipe back
+        // to this page. onDestroyView releases it.
+        simpleExoPlayer?.playWhenReady = false
         pageViewOperator?.nextPageView()
     }
 
@@ -402,7 +397,7 @@ class StoryDisplayFragment : Fragment(), StoriesProgressView.StoriesListener {
                         pauseCurrentStory()
                         return false
                     }
-                    MotionEvent.ACTION_UP -> {
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                         showStoryOverlay()
                         resumeCurrentStory()
                         // A press longer than limit reports true. Held 600 ms against a limit of
