@@ -6,18 +6,24 @@ import static com.obronix.android.CoursesTest.reopenMain;
 import static com.obronix.android.CoursesTest.text;
 import static com.obronix.android.CoursesTest.texts;
 import static com.obronix.android.LectureMediaTest.backendFile;
+import static com.obronix.android.LectureMediaTest.find;
 import static com.obronix.android.LectureMediaTest.read;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import br.com.simplepass.loadingbutton.customViews.CircularProgressButton;
+import br.com.simplepass.loadingbutton.presentation.State;
 
 import com.obronix.android.activities.CheckoutActivity;
 import com.obronix.android.activities.ExampleActivity;
@@ -30,6 +36,7 @@ import com.obronix.android.utils.CartUtils;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class ExamplesTest extends AppTestCase {
 
@@ -84,5 +91,21 @@ public class ExamplesTest extends AppTestCase {
             assertArrayEquals(backendFile("example1.zip"), read(context, viewer[0].getData()));
             assertEquals("Download", text(example, R.id.action));
         }
+    }
+
+    @Test
+    public void aFailedAttachmentDownloadOpensNothing() {
+        signInAndSync("09120000713");
+        server.state().memberByMobile("09120000713").subscribedExamples.add(1L); // set paid by test code
+        server.state().examples.get(1L).addProperty("attachment", server.baseUrl() + "/files/missing.zip");
+        reopenMain(context);
+        ExampleActivity example = Robolectric.buildActivity(ExampleActivity.class, new Intent(context, ExampleActivity.class).putExtra("id", 1L)).setup().get();
+        shadowOf(example.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CircularProgressButton action = example.findViewById(R.id.action);
+        action.performClick();
+        assertEquals(State.PROGRESS, action.getState());
+        waitFor("the download to end", () -> action.getState() == State.IDLE);
+        assertNull(shadowOf((Application) context).getNextStartedActivity());
+        assertEquals(List.of(), find(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), ""));
     }
 }

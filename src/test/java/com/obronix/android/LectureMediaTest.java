@@ -51,8 +51,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import tcking.github.com.giraffeplayer2.VideoView;
 
@@ -83,11 +86,32 @@ public class LectureMediaTest extends AppTestCase {
         assertDecryptsTo("ObroNix", enc, backendFile("lecture1.mp4"));
 
         lecture.findViewById(R.id.action).performClick();
-        VideoView cached = next(lecture, VideoActivity.class).findViewById(R.id.video);
+        ActivityController<VideoActivity> player = Robolectric.buildActivity(VideoActivity.class, shadowOf(lecture).getNextStartedActivity()).setup();
+        VideoView cached = player.get().findViewById(R.id.video);
         waitFor("the decrypted copy to play", () -> cached.getVideoInfo().getUri() != null);
         assertTrue(cached.getPlayer().isPlaying());
         assertArrayEquals(backendFile("lecture1.mp4"), Files.readAllBytes(Path.of(cached.getVideoInfo().getUri().getPath())));
         assertEquals(1, requests.get("/files/lecture1.mp4").get());
+        // Leaving the player removes its plain copy.
+        player.pause().stop().destroy();
+        assertEquals(List.of(), find(".mp4"));
+
+        // Left while it decrypts (the decryption held back), the screen takes its dialog with it.
+        List<Runnable> decryption = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(decryption::add);
+        lecture.findViewById(R.id.action).performClick();
+        ActivityController<VideoActivity> left = Robolectric.buildActivity(VideoActivity.class, shadowOf(lecture).getNextStartedActivity()).setup();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        Dialog decrypting = ShadowDialog.getLatestDialog();
+        assertTrue(decrypting.isShowing());
+        left.pause().stop().destroy();
+        assertFalse(decrypting.isShowing());
+
+        // A cached copy cut short (emptied when its encryption failed) is dropped on the next open.
+        Files.write(enc.toPath(), new byte[0]);
+        lecture.findViewById(R.id.action).performClick();
+        next(lecture, VideoActivity.class);
+        waitFor("the decryption to fail", () -> !enc.exists());
 
         // Offline, the course's demo (not cached) cannot play.
         goOffline();
@@ -142,6 +166,7 @@ public class LectureMediaTest extends AppTestCase {
     public void aFailedDownloadRevertsTheButtonAndStoresNoDownload() throws Exception {
         JsonObject lectureChapter = server.state().courses.get(1L).getAsJsonArray("content").get(1).getAsJsonObject();
         lectureChapter.getAsJsonArray("lectures").get(0).getAsJsonObject().addProperty("link", server.baseUrl() + "/files/missing.pdf");
+        lectureChapter.getAsJsonArray("lectures").get(0).getAsJsonObject().addProperty("type", "pdf");
         JsonObject videoChapter = server.state().courses.get(1L).getAsJsonArray("content").get(0).getAsJsonObject();
         videoChapter.getAsJsonArray("lectures").get(0).getAsJsonObject().addProperty("link", server.baseUrl() + "/files/missing.mp4");
         CourseActivity course = openCourse(signInAndSync("09120000703"), "Android Basics");
@@ -151,11 +176,13 @@ public class LectureMediaTest extends AppTestCase {
         clickRow(course.findViewById(R.id.content), "Setup notes");
         CourseLectureActivity file = next(course, CourseLectureActivity.class);
         CircularProgressButton action = file.findViewById(R.id.action);
+        assertEquals("View PDF", action.getText().toString());
         action.performClick();
         waitFor("the download to end", () -> !MyApplication.downloadTasks.containsKey(server.baseUrl() + "/files/missing.pdf"));
         assertEquals(State.IDLE, action.getState());
-        assertEquals("Download file", action.getText().toString());
+        assertEquals("View PDF", action.getText().toString());
         assertEquals(List.of(), find(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), ""));
+        assertNull(shadowOf((Application) context).getNextStartedActivity());
 
         clickRow(course.findViewById(R.id.content), "Welcome");
         CourseLectureActivity video = next(course, CourseLectureActivity.class);
@@ -163,6 +190,7 @@ public class LectureMediaTest extends AppTestCase {
         next(video, VideoActivity.class);
         waitFor("the video download to end", () -> !MyApplication.downloadTasks.containsKey(server.baseUrl() + "/files/missing.mp4"));
         assertEquals(List.of(), find(".tmp"));
+        assertEquals(List.of(), find(".enc"));
     }
 
     // ---- helpers ----

@@ -304,13 +304,15 @@ public class CourseLectureActivity extends AppCompatActivity implements View.OnC
                     actionButton.revertAnimation();
 
                     LogUtils.e(Log.INFO, TAG, "decrypting " + localEncryptedFileUri + " finished. results: " + localDecryptedFileUri);
+                    // A failed decrypt removed the encrypted copy above, so there is nothing valid
+                    // to copy or open.
+                    if (!new File(localEncryptedFileUri).exists()) return;
                     if (copyToDownloads) {
                         LogUtils.e(Log.INFO, TAG, "copying " + localDecryptedFileUri + " to " + localFile + "...");
                         FileUtils.copyFile(localDecryptedFileUri, localFile, true);
                     }
 
                     try {
-                        // The decrypted file is opened even if decryption failed above.
                         Intents.openFileViaIntent(getApplicationContext(), "", localDecryptedFileUri);
                     } catch (ActivityNotFoundException e) {
                         LogUtils.e(1, TAG, Log.getStackTraceString(e));
@@ -361,6 +363,12 @@ public class CourseLectureActivity extends AppCompatActivity implements View.OnC
                             LogUtils.e(Log.INFO, TAG, "downloading " + url + " finished.");
                             actionButton.revertAnimation();
 
+                            // A failed download leaves nothing to copy, open or encrypt.
+                            if (!success) {
+                                MyApplication.downloadTasks.remove(url);
+                                return;
+                            }
+
                             if (copyToDownloads) {
                                 LogUtils.e(Log.INFO, TAG, "copying " + localRoamingFileUri + " to " + localFile + "...");
                                 FileUtils.copyFile(localRoamingFileUri, localFile, true);
@@ -386,6 +394,7 @@ public class CourseLectureActivity extends AppCompatActivity implements View.OnC
                                         aes.encrypt(Cipher.ENCRYPT_MODE, localRoamingFileUri, localEncryptedFileUri);
                                     } catch (Exception e) {
                                         LogUtils.e(1, TAG, Log.getStackTraceString(e));
+                                        new File(localEncryptedFileUri).delete();
                                     }
                                     return null;
                                 }

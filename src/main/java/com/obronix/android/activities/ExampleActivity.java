@@ -282,13 +282,20 @@ public class ExampleActivity extends AppCompatActivity implements View.OnClickLi
                             public void run() {
                                 LogUtils.e(Log.INFO, TAG, "downloading " + url + " finished.");
                                 actionButton.revertAnimation();
+                                // The entry ends with the run, so a saved file then opens without a
+                                // new download.
+                                MyApplication.downloadTasks.remove(url);
+                                // A failed download leaves nothing to copy or open.
+                                if (!success) {
+                                    return;
+                                }
 
                                 //copy downloaded file from roaming to external
                                 LogUtils.e(Log.INFO, TAG, "copying " + localRoamingFileUri + " to " + localFile + "...");
                                 // Copies the finished temp file to the public path, overwriting
-                                // it, then marks the temp file for deletion.
+                                // it, then deletes the temp file.
                                 FileUtils.copyFile(localRoamingFileUri, localFile, true);
-                                new File(localRoamingFileUri).deleteOnExit();
+                                new File(localRoamingFileUri).delete();
 
                                 //open
                                 try {

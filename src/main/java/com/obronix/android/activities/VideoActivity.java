@@ -36,6 +36,7 @@ public class VideoActivity extends AppCompatActivity {
     private static final String TAG = VideoActivity.class.getCanonicalName();
     private View rootLayout;
     private ProgressDialog progressDialog;
+    private File decryptedFile;
 
     @SuppressLint("StaticFieldLeak")
     @Override
@@ -70,6 +71,7 @@ public class VideoActivity extends AppCompatActivity {
         final VideoView videoView = findViewById(R.id.video);
         // A cached encrypted copy exists: decrypt it and play it locally
         if (new File(localEncryptedFileUri).exists()) {
+            decryptedFile = new File(localDecryptedFileUri);
             // The dialog covers the decryption time. Back can cancel it, a touch outside cannot.
             progressDialog = new ProgressDialog(VideoActivity.this);
             progressDialog.setMessage(WidgetManager.textWithFont(getApplicationContext(), getString(R.string.please_wait), getString(R.string.font_bold)));
@@ -86,12 +88,15 @@ public class VideoActivity extends AppCompatActivity {
                 protected Void doInBackground(Void... params) {
                     try {
                         AESCrypt aesCrypt = new AESCrypt("ObroNix");
-                        // The target file is created before decrypting. A failure is only logged,
-                        // and playback is still tried on the decrypted path.
+                        // The target file is created before decrypting. Playback is still tried
+                        // on the decrypted path after a failure.
                         new File(localDecryptedFileUri).createNewFile();
                         aesCrypt.decrypt(localEncryptedFileUri, localDecryptedFileUri);
                     } catch (Exception e) {
                         LogUtils.e(1, TAG, Log.getStackTraceString(e));
+                        // A failed decrypt removes the encrypted copy, so the next open streams
+                        // and downloads again.
+                        new File(localEncryptedFileUri).delete();
                     }
 
 
@@ -117,8 +122,8 @@ public class VideoActivity extends AppCompatActivity {
                                 Log.e(TAG,"errrorrr:" + e );
                             }
 
-                            // Deletion is deferred to VM exit so the player can keep reading the
-                            // file while it plays.
+                            // The player keeps reading the file while it plays. onDestroy deletes
+                            // it, and deleteOnExit covers a VM exit before that.
                             new File(localDecryptedFileUri).deleteOnExit();
                         }
                     });
@@ -167,6 +172,9 @@ public class VideoActivity extends AppCompatActivity {
                                 new AsyncTask<Void, Void, Void>() {
                                     @Override
                                     protected Void doInBackground(Void... params) {
+                                        // A failed download leaves nothing to encrypt, so no .enc
+                                        // marks it as cached.
+                                        if (!success) return null;
                                         try {
                                             AESCrypt aesCrypt = new AESCrypt("ObroNix");
                                             // The presence of the .enc file marks the video as
@@ -175,6 +183,7 @@ public class VideoActivity extends AppCompatActivity {
                                             aesCrypt.encrypt(Cipher.ENCRYPT_MODE, localRoamingFileUri, localEncryptedFileUri);
                                         } catch (Exception e) {
                                             LogUtils.e(1, TAG, Log.getStackTraceString(e));
+                                            new File(localEncryptedFileUri).delete();
                                         }
 
 
@@ -205,5 +214,13 @@ public class VideoActivity extends AppCompatActivity {
                 MyApplication.downloadTasks.put(url, downloadTask);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The dialog goes with the window, and the decrypted copy with the screen that plays it.
+        if (progressDialog != null) progressDialog.dismiss();
+        if (decryptedFile != null) decryptedFile.delete();
     }
 }
