@@ -28,6 +28,7 @@ import com.obronix.android.activities.FavoritesActivity;
 import com.obronix.android.activities.InstructorActivity;
 import com.obronix.android.activities.MainActivity;
 import com.obronix.android.activities.SearchActivity;
+import com.obronix.android.utils.DatabaseOpenHelper;
 import com.obronix.android.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -44,6 +45,8 @@ public class CoursesTest extends AppTestCase {
     @Test
     public void categoryTreeLeadsToFeaturedAndRecentCourses() {
         MainActivity main = signInAndSync("09120000601");
+        // The sync stores Programming before its child; a read from the cache lists the child too.
+        assertEquals(1, new DatabaseOpenHelper(context).getCoursesCategory(1, false).children.size());
         drawer(main, R.id.categories);
         CoursesCategoriesActivity roots = next(main, CoursesCategoriesActivity.class);
         waitFor("the root categories", () -> texts(roots.findViewById(R.id.categories), R.id.name).size() == 2);

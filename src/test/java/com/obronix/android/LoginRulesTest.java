@@ -19,6 +19,8 @@ import com.obronix.android.utils.MemberUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import backend.State;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /** The rules of signing in with a number and an SMS code, and the session check on the main screen. */
@@ -89,6 +91,22 @@ public class LoginRulesTest extends AppTestCase {
         assertTrue(MemberUtils.isLoggedIn(context));
         assertEquals(id, MemberUtils.getId(context));
         assertEquals(1, server.state().members.size());
+    }
+
+    /** A sign-in answer without the member's email signs nobody in and says so. */
+    @Test
+    public void answerLackingAMemberFieldSignsNobodyInAndSaysSo() {
+        State.Member member = new State.Member();
+        member.id = 77;
+        member.mobileNumber = "09120000005";
+        member.email = null;
+        server.state().members.put(member.id, member);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        sendNumber(login, "09120000005");
+        ((EditText) login.findViewById(R.id.code)).setText(server.state().lastCodes.get("09120000005"));
+        login.findViewById(R.id.login).performClick();
+        waitForSnackbar(login, login.getString(R.string.unexpected_error));
+        assertFalse(MemberUtils.isLoggedIn(context));
     }
 
     /** Types the number and sends it, as a user would, and waits for the code page. */

@@ -88,6 +88,8 @@ public class ShopTest extends AppTestCase {
 
     @Test
     public void shopListsSearchesFiltersAndSorts() {
+        // 72,000 instead of 90,000 is 20% off.
+        server.state().products.get(2L).addProperty("featured_price", 72000);
         ShopActivity shop = openShop(signInAndSync("09120000801"));
         // Default order: rating, highest first.
         assertEquals(List.of("Phone Stand", "Android Handbook", "Kotlin Pocket Guide", "USB Cable"), names(shop));
@@ -114,6 +116,7 @@ public class ShopTest extends AppTestCase {
 
         shop.findViewById(R.id.has_discount).performClick();
         assertEquals(List.of("Kotlin Pocket Guide"), names(shop));
+        assertEquals(CoursesTest.fa("%20"), CoursesTest.texts(shop.findViewById(R.id.list), R.id.badge).get(0));
         shop.findViewById(R.id.has_discount).performClick();
 
         shop.findViewById(R.id.categories).performClick();

@@ -72,6 +72,8 @@ public class ExampleAdapter extends RecyclerView.Adapter<ExampleAdapter.ViewHold
         viewHolder.nameText.setText(example.name);
         if (example.instructorObject != null)
             viewHolder.instructorText.setText(MemberUtils.getProfileName(example.instructorObject.username, example.instructorObject.first_name, example.instructorObject.last_name));
+        else
+            viewHolder.instructorText.setText("");
         // The description is cut by getSummary with a limit of 20 and the given suffix.
         viewHolder.descriptionText.setText(CustomFunctions.getSummary(example.description, 20, "\u2026"));
         // A featured price above zero replaces the regular price. 150000 is shown as "150,000"

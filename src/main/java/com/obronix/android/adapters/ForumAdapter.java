@@ -109,6 +109,8 @@ public class ForumAdapter extends RecyclerView.Adapter<ForumAdapter.ViewHolder> 
                         listener.onClickListener(position);
                     }
                 });
+            else
+                holder.itemView.setOnClickListener(null);
             ((View) holder.votesUpText.getParent()).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

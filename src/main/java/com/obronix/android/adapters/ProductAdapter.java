@@ -71,11 +71,11 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ViewHold
                     .into(holder.imageView);
 
             // The badge is visible only for a positive featured price. Its text is the discount
-            // rounded down: price 200000 with featured price 150000 gives 1 - 0.75 = 0.25, shown
-            // as %25, and a 33.3 discount shows as %33.
+            // rounded down: price 200000 with featured price 150000 gives 100 - 75 = 25, shown as
+            // %25, and a 33.3 discount shows as %33.
             holder.badgeText.setVisibility(product.featured_price > 0 ? View.VISIBLE : View.GONE);
             // discount percentage of the featured price against the regular price
-            holder.badgeText.setText(StringUtils.toPersianDigits("%" + (int)Math.floor((1 - ((float)product.featured_price / (float)product.price)) * 100)));
+            holder.badgeText.setText(StringUtils.toPersianDigits("%" + (int)Math.floor(100 - 100.0 * product.featured_price / product.price)));
             holder.nameText.setText(product.name);
             // rating is multiplied by 5, so it is expected as a fraction: 0.7 becomes 3.5 stars.
             holder.ratingBar.setRating((float) product.rating * 5);

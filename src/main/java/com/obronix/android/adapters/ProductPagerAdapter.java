@@ -75,7 +75,7 @@ public class ProductPagerAdapter extends PagerAdapter {
         // price 60000 gives %25.
         badgeText.setVisibility(product.featured_price > 0 ? View.VISIBLE : View.GONE);
         // discount percentage of the featured price against the regular price
-        badgeText.setText(StringUtils.toPersianDigits("%" + (int)Math.floor((1 - ((float)product.featured_price / (float)product.price)) * 100)));
+        badgeText.setText(StringUtils.toPersianDigits("%" + (int)Math.floor(100 - 100.0 * product.featured_price / product.price)));
         nameText.setText(product.name);
         // rating is a fraction scaled to five stars, so 0.5 shows 2.5.
         ratingBar.setRating((float) product.rating * 5);

@@ -110,7 +110,7 @@ public class LoginConfirmFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login_confirm, container, false);
-        mDB = new DatabaseOpenHelper(getContext());
+        if (mDB == null) mDB = new DatabaseOpenHelper(getContext());
         mAPIManager = new APIManager(getContext());
         mEndPoints = new EndPoints(getContext());
         codeText = (EditTextPlus) view.findViewById(R.id.code);
@@ -280,9 +280,8 @@ public class LoginConfirmFragment extends Fragment implements View.OnClickListen
                             PreferencesManager.putString(getContext(), "mobile_number", memberJSON.getString("mobile_number"));
                             PreferencesManager.putString(getContext(), "mobile_number_status", memberJSON.getString("mobile_number_status"));
                             PreferencesManager.putLong(getContext(), "balance", Long.parseLong("0" + memberJSON.getString("balance")));
-                            // Any missing key or unparsable number jumps to the catch. Keys
-                            // written before that point stay saved, and onLoginConfirmed is not
-                            // called.
+                            // Any missing key or unparsable number jumps to the catch, which signs
+                            // the member out again and shows an error instead of onLoginConfirmed.
                             PreferencesManager.putInt(getContext(), "updated_at", memberJSON.getInt("updated_at"));
                             PreferencesManager.putString(getContext(), "addresses", memberJSON.getString("addresses"));
                             // Resets the data timestamp and deletes all stored courses and
@@ -293,6 +292,9 @@ public class LoginConfirmFragment extends Fragment implements View.OnClickListen
                             mListener.onLoginConfirmed();
                         } catch (Exception e) {
                             LogUtils.e(1, TAG, Log.getStackTraceString(e));
+                            PreferencesManager.putBoolean(getContext(), "logged_in", false);
+                            isProcessing = false;
+                            mListener.showMessage(-1, getString(R.string.unexpected_error));
                         }
 
                     }

@@ -214,7 +214,7 @@ public class Config {
                     public void onSuccess(int statusCode, String code, JSONObject data, JSONObject response) {
                         // Fields are saved one at a time. If any read or parse throws, the fields
                         // before it stay saved, the later ones keep their old values, and the
-                        // caller's onSuccess is not called.
+                        // caller hears onFail instead of onSuccess.
                         try {
                             // Each response field is named after its preference key without the
                             // "apadana_" prefix, so "apadana_timezone" is read from "timezone".
@@ -258,6 +258,7 @@ public class Config {
                             if (onResponseListener != null) onResponseListener.onSuccess(statusCode, code, data, response);
                         } catch (Exception e) {
                             LogUtils.e(1, TAG, Log.getStackTraceString(e));
+                            if (onResponseListener != null) onResponseListener.onFail(e.getMessage());
                         }
 
 

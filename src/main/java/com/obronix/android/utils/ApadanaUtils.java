@@ -263,7 +263,6 @@ public class ApadanaUtils {
                                             Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                                             intent.setDataAndType(UriManager.getUriFromFile(activity, downloadPath.getAbsolutePath()), "application/vnd.android.package-archive");
                                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                            activity.startActivity(intent);
 
                                             mProgressDialog.dismiss();
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -848,7 +849,7 @@ public class CustomFunctions {
         double days = seconds / 86400;
         double weeks = seconds / 604800;
         double months = seconds / 2592000;
-        double years = seconds / 946080000;
+        double years = seconds / 31536000;
 
         // A timestamp in the future makes seconds negative, which lands here with a negative
         // count.
@@ -862,7 +863,7 @@ public class CustomFunctions {
             return context.getString(R.string.days_ago).replace("#TIME#", "" + (int) (Math.floor(days)));
         } else if (seconds < (60 * 60 * 24 * 30)) {
             return context.getString(R.string.weeks_ago).replace("#TIME#", "" + (int) (Math.floor(weeks)));
-        } else if (seconds < (60 * 60 * 24 * 365 * 30)) {
+        } else if (seconds < (60 * 60 * 24 * 365)) {
             return context.getString(R.string.months_ago).replace("#TIME#", "" + (int) (Math.floor(months)));
         } else {
             return context.getString(R.string.years_ago).replace("#TIME#", "" + (int) (Math.floor(years)));
@@ -976,7 +977,7 @@ public class CustomFunctions {
                 View view = super.getView(position, convertView, parent);
 
                 TextView tv = view.findViewById(android.R.id.text1);
-                tv.setTextSize(context.getResources().getDimension(R.dimen.font_medium));
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.font_medium));
                 tv.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                         OtherUtils.getPxFromDp(getContext(), 50)));
 

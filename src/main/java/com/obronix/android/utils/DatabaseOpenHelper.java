@@ -190,7 +190,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
      * The caches are static, so they outlive any one helper and are shared by every instance in
      * the process. Each map is keyed by row id and holds one model type. Entries are added by
      * every cursor reader that builds an object and by every set... method. Deletes, runQuery and
-     * onUpgrade never remove them.
+     * onUpgrade never remove them; a category's set... method drops its cached ancestors.
      */
     private static HashMap<Long, Object> courseCache = new HashMap<>();
     private static HashMap<Long, Object> coursesCategoryCache = new HashMap<>();
@@ -799,8 +799,8 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
         CoursesCategory item = new CoursesCategory();
         item.id = cursor.getLong(cursor.getColumnIndex("id"));
 
-        // A cached category is returned with the children list it was built with. Children added
-        // later show only after a refresh read of this category.
+        // A cached category is returned with the children list it was built with. Writing a child
+        // later drops this entry, so the next read rebuilds it.
         if (!refresh && coursesCategoryCache.get(item.id) != null)
             return (CoursesCategory) coursesCategoryCache.get(item.id);
 
@@ -833,11 +833,13 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
         values.put("parent", item.parent);
 
         // Children come from rows already stored with this id as parent, and are read before the
-        // caller's insert or update runs. A category written before its children is cached with an
-        // empty or partial list until it is read again with refresh true. The same no-cycle rule
-        // as in getCoursesCategory applies.
+        // caller's insert or update runs. The cached ancestors, whose children lists would miss or
+        // hold an old copy of this category, are dropped so that their next read rebuilds them.
+        // The same no-cycle rule as in getCoursesCategory applies.
         item.setChildren(searchCourseCategories("SELECT * FROM " + TABLE_COURSES_CATEGORIES + " WHERE parent = '" + item.id + "'"));
         coursesCategoryCache.put(item.id, item);
+        for (Object parent = coursesCategoryCache.remove(item.parent); parent != null; )
+            parent = coursesCategoryCache.remove(((CoursesCategory) parent).parent);
 
         return values;
 
@@ -1998,11 +2000,13 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
         values.put("image", item.image);
         values.put("parent", item.parent);
 
-        // Children are read from rows already stored, before the caller's insert or update runs. A
-        // category written ahead of its children keeps a short list in the cache until a refresh
-        // read. Parent links must not form a cycle.
+        // Children are read from rows already stored, before the caller's insert or update runs.
+        // Cached ancestors are dropped, as for courses categories, so their next read holds this
+        // category. Parent links must not form a cycle.
         item.setChildren(searchProductCategories("SELECT * FROM " + TABLE_PRODUCTS_CATEGORIES + " WHERE parent = '" + item.id + "'"));
         productsCategoryCache.put(item.id, item);
+        for (Object parent = productsCategoryCache.remove(item.parent); parent != null; )
+            parent = productsCategoryCache.remove(((ProductsCategory) parent).parent);
 
         return values;
 

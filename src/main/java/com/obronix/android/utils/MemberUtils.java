@@ -85,8 +85,8 @@ public class MemberUtils {
         }}, new APIManager.OnResponseListener() {
             @Override
             public void onSuccess(int statusCode, String successMsg, JSONObject responseObject, JSONObject headers) {
-                // If any field is missing or mistyped, the exception is only logged. Keys already
-                // written stay saved, and the caller's onSuccess is never called.
+                // If any field is missing or mistyped, keys already written stay saved, and the
+                // caller hears onFail instead of onSuccess.
                 try {
                     JSONObject memberObj = responseObject.getJSONObject("member");
 
@@ -113,6 +113,8 @@ public class MemberUtils {
                         onResponseListener.onSuccess(statusCode, successMsg, responseObject, headers);
                 } catch (Exception e) {
                     LogUtils.e(1, TAG, Log.getStackTraceString(e));
+                    if (onResponseListener != null)
+                        onResponseListener.onFail(e.getMessage());
                 }
             }
 
