@@ -139,6 +139,11 @@ public class CheckoutTest extends AppTestCase {
         row(checkout, 0).findViewById(R.id.remove).performClick();
         assertEquals("Kotlin in Practice", ((TextView) row(checkout, 0).findViewById(R.id.name)).getText().toString());
         calculated(checkout, 100000, 0, 9000);
+        // Taking away a product's last unit drops its shipping and tax as well.
+        checkout = calculated(addProduct(2), 170000, 20000, 15300);
+        row(checkout, 1).findViewById(R.id.decrease).performClick();
+        assertEquals(1, ((ViewGroup) checkout.findViewById(R.id.cart)).getChildCount());
+        calculated(checkout, 100000, 0, 9000);
 
         row(checkout, 0).findViewById(R.id.remove).performClick();
         assertEquals(0, ((ViewGroup) checkout.findViewById(R.id.cart)).getChildCount());
@@ -231,6 +236,7 @@ public class CheckoutTest extends AppTestCase {
         ResolveInfo handler = context.getPackageManager().resolveActivity(back, 0);
         assertNotNull(handler);
         assertEquals(ActionActivity.class.getName(), handler.activityInfo.name);
+        order.cart.get(0).getAsJsonObject().addProperty("id", 900); // a line id of the order's own
         PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("data_timestamp", 0).commit();
         ActionActivity action = Robolectric.buildActivity(ActionActivity.class, back.setClassName(context, handler.activityInfo.name)).setup().get();
         MainActivity main = next(action, MainActivity.class);
@@ -252,6 +258,8 @@ public class CheckoutTest extends AppTestCase {
         assertEquals(toman(150000), text(details, R.id.order_price));
         assertEquals(toman(13500), text(details, R.id.tax));
         assertEquals(toman(163500), text(details, R.id.total));
+        ((ViewGroup) details.findViewById(R.id.cart)).getChildAt(0).performClick();
+        assertEquals("Android Basics", text(next(details, CourseActivity.class), R.id.name));
     }
 
     /** Taps "add new address" in the saved-address list and fills the form. */

@@ -20,6 +20,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obronix.android.activities.CourseActivity;
@@ -85,7 +86,9 @@ public class CourseAccessTest extends AppTestCase {
             review.createdAt = System.currentTimeMillis() / 1000 - 200000 - i;
             reviews.add(review);
         }
-        CourseActivity course = openCourse(signInAndSync("09120000605"), "Android Basics");
+        server.state().courses.get(2L).add("ratings", new JsonArray());
+        MainActivity main = signInAndSync("09120000605");
+        CourseActivity course = openCourse(main, "Android Basics");
         assertEquals(View.GONE, course.findViewById(R.id.my_comment).getVisibility());
 
         ((TabLayout) course.findViewById(R.id.tabs)).getTabAt(2).select();
@@ -103,6 +106,11 @@ public class CourseAccessTest extends AppTestCase {
         for (int i = 0; i < 13; i++) authors.add(((TextView) comments.getChildAt(i).findViewById(R.id.author)).getText().toString());
         assertEquals(13, new HashSet<>(authors).size());
         assertEquals("Reader 11", authors.get(12));
+
+        // A course whose ratings list is empty still loads its (no) reviews.
+        CourseActivity kotlin = openCourse(main, "Kotlin in Practice");
+        ((TabLayout) kotlin.findViewById(R.id.tabs)).getTabAt(2).select();
+        waitFor("the empty reviews", () -> kotlin.findViewById(R.id.no_reviews).getVisibility() == View.VISIBLE);
     }
 
     @Test

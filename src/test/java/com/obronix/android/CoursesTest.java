@@ -68,6 +68,13 @@ public class CoursesTest extends AppTestCase {
 
         clickPage(android.findViewById(R.id.recent_courses), "Kotlin in Practice");
         assertEquals("Kotlin in Practice", text(next(android, CourseActivity.class), R.id.name));
+
+        // An id the local catalogue does not hold opens with the generic title and no courses.
+        CoursesCategoryActivity gone = Robolectric.buildActivity(CoursesCategoryActivity.class,
+                new android.content.Intent(context, CoursesCategoryActivity.class).putExtra("id", 99L)).setup().get();
+        assertFalse(gone.isFinishing());
+        assertEquals("Categories", gone.getSupportActionBar().getTitle().toString());
+        assertEquals(View.GONE, ((View) gone.findViewById(R.id.featured_courses).getParent()).getVisibility());
     }
 
     @Test

@@ -109,6 +109,22 @@ public class LoginRulesTest extends AppTestCase {
         assertFalse(MemberUtils.isLoggedIn(context));
     }
 
+    @Test
+    public void afterTheScreenTurnsTheCodeCanBeSentAgainAndSignsIn() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().recreate().get();
+        sendNumber(login, "09120000005");
+        server.state().lastCodes.clear();
+        TextView resend = login.findViewById(R.id.resend);
+        waitFor("the resend countdown", () -> resend.getText().toString().contains("("));
+        waitFor("its end", () -> !resend.getText().toString().contains("("));
+        resend.performClick();
+        waitFor("the second code", () -> server.state().lastCodes.containsKey("09120000005"));
+        ((EditText) login.findViewById(R.id.code)).setText(server.state().lastCodes.get("09120000005"));
+        login.findViewById(R.id.login).performClick();
+        next(login, MainActivity.class);
+        assertTrue(MemberUtils.isLoggedIn(context));
+    }
+
     /** Types the number and sends it, as a user would, and waits for the code page. */
     private static void sendNumber(LoginActivity login, String number) {
         ((EditText) login.findViewById(R.id.mobile_number)).setText(number);

@@ -145,6 +145,16 @@ public class ProfileTest extends AppTestCase {
     }
 
     @Test
+    public void aPictureThatCannotBeReadIsReportedAndNotSaved() {
+        MainActivity main = signInAndSync("09120001005");
+        State.Member me = server.state().memberByMobile("09120001005");
+        ProfileActivity profile = openProfile(main);
+        pickFromGallery(profile, new File(context.getCacheDir(), "gone.jpg"));
+        waitForSnackbar(profile, context.getString(R.string.error_uploading_file));
+        assertEquals("", me.profileImage);
+    }
+
+    @Test
     public void logoutEndsTheSessionAndTheNextStartSignsIn() {
         MainActivity main = startAndSignIn("09120001004");
         String session = MemberUtils.getSessionId(context);

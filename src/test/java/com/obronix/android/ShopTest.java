@@ -111,6 +111,9 @@ public class ShopTest extends AppTestCase {
         assertEquals(List.of("Phone Stand", "Android Handbook", "Kotlin Pocket Guide", "USB Cable"), names(shop));
         pickSort(shop, 1);
         assertEquals(List.of("USB Cable", "Android Handbook", "Kotlin Pocket Guide", "Phone Stand"), names(shop));
+        // Only Kotlin Pocket Guide has a featured price (70,000 of 90,000, 22% off).
+        pickSort(shop, 3);
+        assertEquals("Kotlin Pocket Guide", names(shop).get(0));
         pickSort(shop, 2);
         assertEquals(List.of("USB Cable", "Kotlin Pocket Guide", "Android Handbook", "Phone Stand"), names(shop));
 

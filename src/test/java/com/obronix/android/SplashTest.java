@@ -15,6 +15,7 @@ import com.android.volley.RequestQueue;
 import com.obronix.android.activities.LoginActivity;
 import com.obronix.android.activities.SplashActivity;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -36,6 +37,17 @@ public class SplashTest extends AppTestCase {
         LoginActivity login = startThroughSplash();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains("apadana_timezone"));
         assertTrue(login.findViewById(R.id.mobile_number).isShown());
+    }
+
+    @Test
+    public void aServerAnsweringAfterTheTimeoutStillLeadsToLogin() {
+        SplashActivity splash;
+        // The server holds its answers while the splash's clock runs past the 9 s.
+        synchronized (server.state()) {
+            splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        }
+        assertTrue(next(splash, LoginActivity.class).findViewById(R.id.mobile_number).isShown());
     }
 
     /**

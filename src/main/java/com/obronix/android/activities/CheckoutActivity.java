@@ -312,10 +312,12 @@ public class CheckoutActivity extends AppCompatActivity implements View.OnClickL
                         public void onClick(View view) {
                             CartItem item = CartUtils.getCartItem(finalI);
                             // Taking away the last unit removes the whole item, and the row
-                            // disappears through a full rebuild.
+                            // disappears through a full rebuild; shipping and tax are asked for
+                            // again, as after the remove button.
                             if (item.count <= 1) {
                                 CartUtils.removeItemFromCart(item_id, item_type, item.count);
                                 initCart();
+                                calculateOrder();
                             } else {
                                 // Removes a single unit and patches cart_price and the labels like
                                 // the increase button, without a rebuild.

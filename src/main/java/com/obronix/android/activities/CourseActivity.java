@@ -213,9 +213,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
             JSONArray ratings = new JSONArray(course.ratings);
 
             // Reads exactly five counts, with index 0 being one star. If course.ratings does not
-            // parse or has fewer than five entries, the exception skips everything below in this
-            // try. That leaves submitCommentButton, commentsLayout, moreReviewsButton and
-            // noReviewsView unassigned.
+            // parse or has fewer than five entries, the exception skips only the remaining bars.
             for (int i = 0; i < 5; i++) {
                 final View courseRatingView = getLayoutInflater().inflate(R.layout.course_rating, null);
 
@@ -236,30 +234,30 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 
                 ratingsLayout.addView(courseRatingView);
             }
-
-            View myComment = findViewById(R.id.my_comment);
-            // Only subscribers see the form for writing their own review.
-            if (!course.isSubscribed) {
-                myComment.setVisibility(View.GONE);
-            }
-
-            submitCommentButton = findViewById(R.id.submit_comment);
-            // Records the button's initial look so revertAnimation can restore it after each
-            // request.
-            submitCommentButton.saveInitialState();
-            submitCommentButton.setOnClickListener(this);
-
-            commentsLayout = findViewById(R.id.comments);
-
-            moreReviewsButton = findViewById(R.id.more_reviews);
-            // Same as for the submit button: revertAnimation depends on this saved state.
-            moreReviewsButton.saveInitialState();
-            moreReviewsButton.setOnClickListener(this);
-
-            noReviewsView = findViewById(R.id.no_reviews);
         } catch (Exception e) {
             LogUtils.e(1, TAG, Log.getStackTraceString(e));
         }
+
+        View myComment = findViewById(R.id.my_comment);
+        // Only subscribers see the form for writing their own review.
+        if (!course.isSubscribed) {
+            myComment.setVisibility(View.GONE);
+        }
+
+        submitCommentButton = findViewById(R.id.submit_comment);
+        // Records the button's initial look so revertAnimation can restore it after each
+        // request.
+        submitCommentButton.saveInitialState();
+        submitCommentButton.setOnClickListener(this);
+
+        commentsLayout = findViewById(R.id.comments);
+
+        moreReviewsButton = findViewById(R.id.more_reviews);
+        // Same as for the submit button: revertAnimation depends on this saved state.
+        moreReviewsButton.saveInitialState();
+        moreReviewsButton.setOnClickListener(this);
+
+        noReviewsView = findViewById(R.id.no_reviews);
     }
 
     private void loadComments() {
@@ -771,6 +769,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
                 // success code means not liked. The result is then persisted to the local
                 // database.
                 course.isLiked = (code == 200);
+                likeButton.setImageResource(course.isLiked ? R.drawable.ic_heart_fill : R.drawable.ic_heart);
 
                 mDB.updateCourse(course);
 
@@ -784,6 +783,10 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
                             response.getString("message").equals("Invalid Session") &&
                             MyApplication.INVALID_SESSION_ERRORS < 3) {
                         MyApplication.INVALID_SESSION_ERRORS++;
+                        // Reverts the optimistic toggle, so the retry after re-login toggles from
+                        // the state before this tap, and a failed re-login leaves that state.
+                        course.isLiked = !course.isLiked;
+                        likeButton.setImageResource(course.isLiked ? R.drawable.ic_heart_fill : R.drawable.ic_heart);
 
                         MemberUtils.checkLogin(getApplicationContext(), new APIManager.OnResponseListener() {
                             @Override

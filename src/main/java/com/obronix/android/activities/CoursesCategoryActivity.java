@@ -67,8 +67,10 @@ public class CoursesCategoryActivity extends AppCompatActivity
         // Looked up only after the id check, so it is never fetched with 0.
         parentCategory = mDB.getCoursesCategory(parent, true);
 
-        // A category with subcategories is shown as a list of categories instead
-        if (parentCategory.children.size() > 0)
+        // A category with subcategories is shown as a list of categories instead. A category the
+        // local database does not hold keeps the generic title and lists the courses tagged with
+        // the id.
+        if (parentCategory != null && parentCategory.children.size() > 0)
         {
             // Hands the same id to the category grid and finishes, so Back from the grid skips
             // this screen.
@@ -115,7 +117,7 @@ public class CoursesCategoryActivity extends AppCompatActivity
         intentFilter.addAction("obronix_data_refreshed");
 
         // Registered only past the redirect and the early exits, after both pagers are found,
-        // because the receiver uses parentCategory and the pagers.
+        // because the receiver uses the pagers.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
     }
 
@@ -123,7 +125,7 @@ public class CoursesCategoryActivity extends AppCompatActivity
     {
         // The categories column is matched by substring on the quoted id. Id 12 gives '%"12"%';
         // the quotes stop it from matching "112" or "120".
-        ArrayList<Course> itemsList = mDB.searchCourses("SELECT * FROM courses WHERE categories LIKE '%\"" + parentCategory.id + "\"%' ORDER BY students DESC LIMIT 10");
+        ArrayList<Course> itemsList = mDB.searchCourses("SELECT * FROM courses WHERE categories LIKE '%\"" + parent + "\"%' ORDER BY students DESC LIMIT 10");
         if (itemsList.size() <= 0)
         {
             ((View) mFeaturedCoursesViewPager.getParent()).setVisibility(View.GONE);
@@ -143,7 +145,7 @@ public class CoursesCategoryActivity extends AppCompatActivity
 
     private void initRecentCourses()
     {
-        ArrayList<Course> itemsList = mDB.searchCourses("SELECT * FROM courses WHERE categories LIKE '%\"" + parentCategory.id + "\"%' ORDER BY time DESC LIMIT 10");
+        ArrayList<Course> itemsList = mDB.searchCourses("SELECT * FROM courses WHERE categories LIKE '%\"" + parent + "\"%' ORDER BY time DESC LIMIT 10");
         if (itemsList.size() <= 0)
         {
             ((View) mRecentCoursesViewPager.getParent()).setVisibility(View.GONE);

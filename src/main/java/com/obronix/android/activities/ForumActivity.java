@@ -59,7 +59,7 @@ public class ForumActivity extends AppCompatActivity implements View.OnClickList
 	private boolean             isLoadingMoreAnswers    = false;
 	private int                 answersOffset           = 0;
 	private RecyclerView        forumsRecyclerView;
-	private static DatabaseOpenHelper mDB;
+	private DatabaseOpenHelper mDB;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,8 +69,7 @@ public class ForumActivity extends AppCompatActivity implements View.OnClickList
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		// Created before the early finish below, so onDestroy always has a helper to close. The
-		// field is static, so every new instance replaces it.
+		// Created before the early finish below, so onDestroy always has a helper to close.
 		mDB = new DatabaseOpenHelper(this);
 
 		rootLayout               = findViewById(R.id.root_layout);

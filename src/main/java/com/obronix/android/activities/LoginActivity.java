@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -178,8 +179,8 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Ca
     }
 
     /**
-     * The page count comes from the fragments list (2). Pages return the same instances held in
-     * that list.
+     * The page count comes from the fragments list (2). Each page instantiated, including one the
+     * fragment manager restored after a rotation, is put back in that list.
      */
     private class LoginAdapter extends FragmentPagerAdapter {
         public LoginAdapter(FragmentManager fm) {
@@ -194,6 +195,13 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Ca
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
     }
 }

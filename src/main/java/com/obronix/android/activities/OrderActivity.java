@@ -152,8 +152,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
 
                 // Add item to linear layout
                 View view = null;
-                // Only "course", "product" and "example" have a layout. Any other type leaves view
-                // null, and the next lookup ends the loop through the catch below.
+                // Only "course", "product" and "example" have a layout. Any other type is skipped.
                 if (item.getString("type").equals("course")) {
                     view = getLayoutInflater().inflate(R.layout.cart_item_course, null);
                 } else if (item.getString("type").equals("product")) {
@@ -161,6 +160,8 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                 } else if (item.getString("type").equals("example")) {
                     view = getLayoutInflater().inflate(R.layout.cart_item_example, null);
                 }
+                if (view == null)
+                    continue;
 
                 // Item image
                 RoundedImageView imageImageView = view.findViewById(R.id.image);
@@ -190,12 +191,14 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
 
                 if (item.getString("type").equals("course")) {
                     // Fetch course from database
-                    Course tmpCourse = mDB.getCourse(item.getLong("course"), false);
+                    final long course_id = item.getLong("course");
+                    Course tmpCourse = mDB.getCourse(course_id, false);
 
                     // Instructor
                     TextViewPlus instructorTextView = view.findViewById(R.id.instructor);
-                    // Without an instructor object the instructor line is left blank.
-                    instructorTextView.setText(tmpCourse.instructorObject != null ? MemberUtils.getProfileName(tmpCourse.instructorObject.username, tmpCourse.instructorObject.first_name, tmpCourse.instructorObject.last_name) : "");
+                    // Without the course or its instructor object the instructor line is left
+                    // blank.
+                    instructorTextView.setText(tmpCourse != null && tmpCourse.instructorObject != null ? MemberUtils.getProfileName(tmpCourse.instructorObject.username, tmpCourse.instructorObject.first_name, tmpCourse.instructorObject.last_name) : "");
 
                     // Description
                     TextViewPlus descriptionTextView = view.findViewById(R.id.description);
@@ -209,9 +212,9 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                         public void onClick(View view) {
                             // Open course
                             Intent tmpIntent = new Intent(getApplicationContext(), CourseActivity.class);
-                            // item_id is a local set once per iteration, so each listener keeps
-                            // its own row's id.
-                            tmpIntent.putExtra("id", item_id);
+                            // course_id is a local set once per iteration, so each listener keeps
+                            // its own row's course.
+                            tmpIntent.putExtra("id", course_id);
                             startActivity(tmpIntent);
                         }
                     });

@@ -670,6 +670,10 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                 try {
                     if (errorResponse.has("message") && errorResponse.getString("message").equals("Invalid Session") && MyApplication.INVALID_SESSION_ERRORS < 3) {
                         MyApplication.INVALID_SESSION_ERRORS++;
+                        // Undoes the optimistic toggle, so the retry after re-login toggles from
+                        // the state before this tap, and a failed re-login leaves that state.
+                        product.isLiked = !product.isLiked;
+                        likeButton.setImageResource(product.isLiked ? R.drawable.ic_heart_fill : R.drawable.ic_heart);
 
                         MemberUtils.checkLogin(getApplicationContext(), new APIManager.OnResponseListener() {
                             @Override

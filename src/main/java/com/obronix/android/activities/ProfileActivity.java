@@ -717,9 +717,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 } catch (IllegalAccessException exceptionResult) {
                     LogUtils.e(1, TAG, Log.getStackTraceString(exceptionResult));
                 }
-                // On IllegalAccessException, this returns a JSON body with status 200 and the
+                // On IllegalAccessException, this returns a JSON body with an error status and the
                 // upload error text in place of the server reply.
-                return "{'status':" + HttpURLConnection.HTTP_OK + ", 'message':'" + getString(R.string.error_uploading_file) + "', data:{}, error: {}}";
+                return "{'status':" + HttpURLConnection.HTTP_INTERNAL_ERROR + ", 'message':'" + getString(R.string.error_uploading_file) + "', data:{}, error: {}}";
             }
 
             @Override

@@ -483,9 +483,9 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
 
 
 		// The discount column is the percentage off. For example, price 200 and featured_price 150
-		// give (1 - 0.75) * 100 = 25. Tags are matched between commas, so ",red," matches a whole
-		// tag in ",shoes,red,".
-		query = "SELECT *, (1- featured_price/price)*100 as discount FROM products WHERE (name LIKE '%" + safeKeyword + "%' OR tags LIKE '%," + safeKeyword + ",%')";
+		// give (1 - 0.75) * 100 = 25; no featured price (0) gives 0. Tags are matched between
+		// commas, so ",red," matches a whole tag in ",shoes,red,".
+		query = "SELECT *, CASE WHEN featured_price > 0 THEN (1 - featured_price * 1.0 / price) * 100 ELSE 0 END as discount FROM products WHERE (name LIKE '%" + safeKeyword + "%' OR tags LIKE '%," + safeKeyword + ",%')";
 
 
 

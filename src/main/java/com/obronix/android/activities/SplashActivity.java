@@ -48,6 +48,8 @@ public class SplashActivity extends AppCompatActivity
 
     private boolean isDataLoaded = false;
 
+    private boolean isTimedOut = false;
+
 
 
     @Override
@@ -158,9 +160,11 @@ public class SplashActivity extends AppCompatActivity
 
 
 
-        // After 9 seconds this launches the next screen, but only if loading has already finished.
-        // It is not posted again.
+        // After 9 seconds this launches the next screen if loading has already finished; otherwise
+        // the end of loading launches it. It is not posted again.
         timeoutRunnable = () -> {
+
+            isTimedOut = true;
 
             if (!isDataLoaded)
 
@@ -232,10 +236,15 @@ public class SplashActivity extends AppCompatActivity
 
 
         // This is posted one second after the config load completes or fails, so the spinner shows
-        // for at least that long. onSuccess and onError do not post it.
+        // for at least that long. onSuccess and onError do not post it. Past the timeout, it
+        // launches the next screen once.
         dataLoadedRunnable = () -> {
 
             runOnUiThread(() -> spinnerView.setVisibility(View.GONE));
+
+            if (isTimedOut && !isDataLoaded)
+
+                handler.post(launchRunnable);
 
 
 
