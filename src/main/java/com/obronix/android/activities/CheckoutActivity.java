@@ -119,7 +119,7 @@ public class CheckoutActivity extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_checkout);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Opened before the login check, so onDestroy() closes it even when the activity finishes
@@ -241,11 +241,11 @@ public class CheckoutActivity extends AppCompatActivity implements View.OnClickL
                 AppCompatImageButton removeButton = view.findViewById(R.id.remove);
                 // The index is fixed when the row is built. This stays valid because every removal
                 // rebuilds all rows.
-                final int finalI1 = i;
+                final int itemIndex = i;
                 removeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        CartItem item = CartUtils.getCartItem(finalI1);
+                        CartItem item = CartUtils.getCartItem(itemIndex);
                         // initCart() below resets cart_price to 0 and sums it again, so the total
                         // after removal comes from the rebuild.
                         cart_price -= item.price * item.count;
@@ -289,11 +289,10 @@ public class CheckoutActivity extends AppCompatActivity implements View.OnClickL
                     countText.setText(StringUtils.toPersianDigits(StringUtils.formatNumber("" + CartUtils.getCartItem(i).count, ",")));
 
                     AppCompatImageButton increaseButton = view.findViewById(R.id.increase);
-                    final int finalI = i;
                     increaseButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            CartItem item = CartUtils.getCartItem(finalI);
+                            CartItem item = CartUtils.getCartItem(itemIndex);
                             // Changes the count in place without rebuilding. cart_price and the
                             // two price labels are patched by one unit price.
                             CartUtils.addItemToCart(item, false, 1);
@@ -310,7 +309,7 @@ public class CheckoutActivity extends AppCompatActivity implements View.OnClickL
                     decreaseButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            CartItem item = CartUtils.getCartItem(finalI);
+                            CartItem item = CartUtils.getCartItem(itemIndex);
                             // Taking away the last unit removes the whole item, and the row
                             // disappears through a full rebuild; shipping and tax are asked for
                             // again, as after the remove button.
@@ -853,7 +852,7 @@ public class CheckoutActivity extends AppCompatActivity implements View.OnClickL
                 public void onShow(DialogInterface dialogInterface) {
                     addressDialog.getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                         @Override
-                        public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long l) {
+                        public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long id) {
                             // The address list is closed first. The edit/delete menu then takes
                             // over the addressDialog field.
                             addressDialog.dismiss();
