@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
@@ -56,7 +55,7 @@ public class CourseLecturesActivity extends AppCompatActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_course_lectures);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         mDB = new DatabaseOpenHelper(this);
@@ -71,14 +70,14 @@ public class CourseLecturesActivity extends AppCompatActivity implements View.On
             finish();
         } else {
             try {
-                final JSONArray numbers = new JSONArray(course.content);
+                final JSONArray chapters = new JSONArray(course.content);
                 // Position 1 is array index 0. An out-of-range chapter throws, and the catch
                 // finishes the activity.
-                chapterObject = numbers.getJSONObject(chapter - 1);
+                chapterObject = chapters.getJSONObject(chapter - 1);
 
-                if (chapter > 1) prevChapterObject = numbers.getJSONObject(chapter - 2);
+                if (chapter > 1) prevChapterObject = chapters.getJSONObject(chapter - 2);
                 // A next chapter exists only when the array holds at least chapter + 1 entries.
-                if (numbers.length() >= chapter + 1) nextChapterObject = numbers.getJSONObject(chapter);
+                if (chapters.length() >= chapter + 1) nextChapterObject = chapters.getJSONObject(chapter);
 
                 getSupportActionBar().setTitle(WidgetManager.textWithFont(getApplicationContext(), course.name + " / " + chapterObject.getString("name"), getString(R.string.font_bold)));
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -100,12 +99,12 @@ public class CourseLecturesActivity extends AppCompatActivity implements View.On
                     LogUtils.e(1, TAG, Log.getStackTraceString(e));
                 }
 
-                prevChapterText = (TextViewPlus) findViewById(R.id.prev_chapter);
+                prevChapterText = findViewById(R.id.prev_chapter);
                 ((View) prevChapterText.getParent()).setVisibility(prevChapterObject != null ? View.VISIBLE : View.INVISIBLE);
                 prevChapterText.setOnClickListener(this);
                 prevChapterText.setText(prevChapterObject != null ? prevChapterObject.getString("name") : "");
 
-                nextChapterText = (TextViewPlus) findViewById(R.id.next_chapter);
+                nextChapterText = findViewById(R.id.next_chapter);
                 ((View) nextChapterText.getParent()).setVisibility(nextChapterObject != null ? View.VISIBLE : View.INVISIBLE);
                 nextChapterText.setOnClickListener(this);
                 nextChapterText.setText(nextChapterObject != null ? nextChapterObject.getString("name") : "");
@@ -123,7 +122,7 @@ public class CourseLecturesActivity extends AppCompatActivity implements View.On
      */
     private void initLectures() {
         try {
-            LinearLayout container = (LinearLayout) findViewById(R.id.lectures);
+            LinearLayout container = findViewById(R.id.lectures);
 
             final JSONArray lectures = chapterObject.getJSONArray("lectures");
             int lectureNumber = 0;
@@ -145,28 +144,26 @@ public class CourseLecturesActivity extends AppCompatActivity implements View.On
 
                 // Fall back to the chapter image, then the course image
                 String image = lecture.getString("image");
-                // An empty lecture image falls back to the chapter image, then to the course
-                // image.
                 if (!(image.length() > 0)) image = chapterObject.getString("image");
                 if (!(image.length() > 0)) image = course.image;
-                RoundedImageView imageView = (RoundedImageView) view.findViewById(R.id.image);
+                RoundedImageView imageView = view.findViewById(R.id.image);
                 Glide.with(getApplicationContext())
                         .load(image)
                         .apply(new RequestOptions().placeholder(R.drawable.placeholder).error(R.drawable.placeholder).dontTransform().timeout(30 * 1000))
                         .into(imageView);
 
-                ((AppCompatImageView) view.findViewById(R.id.icon)).setVisibility(lecture.getString("type").equals("video") ? View.VISIBLE : View.GONE);
+                view.findViewById(R.id.icon).setVisibility(lecture.getString("type").equals("video") ? View.VISIBLE : View.GONE);
                 ((TextViewPlus) view.findViewById(R.id.name)).setText(lecture.getString("name"));
                 ((TextViewPlus) view.findViewById(R.id.time)).setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
 
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent i = new Intent(getApplicationContext(), CourseLectureActivity.class);
-                        i.putExtra("course", course.id);
-                        i.putExtra("chapter", chapter);
-                        i.putExtra("lecture", finalLectureNumber);
-                        startActivity(i);
+                        Intent intent = new Intent(getApplicationContext(), CourseLectureActivity.class);
+                        intent.putExtra("course", course.id);
+                        intent.putExtra("chapter", chapter);
+                        intent.putExtra("lecture", finalLectureNumber);
+                        startActivity(intent);
                     }
                 });
 
@@ -193,19 +190,19 @@ public class CourseLecturesActivity extends AppCompatActivity implements View.On
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.prev_chapter:
-                Intent chapter = new Intent(this, CourseLecturesActivity.class);
-                chapter.putExtra("course", course.id);
+                Intent intent = new Intent(this, CourseLecturesActivity.class);
+                intent.putExtra("course", course.id);
                 // The chapter is replaced rather than stacked: the new instance starts and this
                 // one finishes.
-                chapter.putExtra("chapter", this.chapter - 1);
-                startActivity(chapter);
+                intent.putExtra("chapter", chapter - 1);
+                startActivity(intent);
                 finish();
                 break;
             case R.id.next_chapter:
-                chapter = new Intent(this, CourseLecturesActivity.class);
-                chapter.putExtra("course", course.id);
-                chapter.putExtra("chapter", this.chapter + 1);
-                startActivity(chapter);
+                intent = new Intent(this, CourseLecturesActivity.class);
+                intent.putExtra("course", course.id);
+                intent.putExtra("chapter", chapter + 1);
+                startActivity(intent);
                 finish();
                 break;
         }
