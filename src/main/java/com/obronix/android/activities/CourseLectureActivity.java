@@ -36,7 +36,6 @@ import com.obronix.android.utils.MemberUtils;
 import com.obronix.android.utils.NetworkUtils;
 import com.obronix.android.utils.PermissionManager;
 import com.obronix.android.utils.WidgetManager;
-import com.obronix.android.utils.view.ButtonPlus;
 import com.obronix.android.utils.view.CircularProgressButtonPlus;
 import com.obronix.android.utils.view.TextViewPlus;
 import com.makeramen.roundedimageview.RoundedImageView;
@@ -76,7 +75,7 @@ public class CourseLectureActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_course_lecture);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         mDB = new DatabaseOpenHelper(this);
@@ -132,23 +131,23 @@ public class CourseLectureActivity extends AppCompatActivity implements View.OnC
                     LogUtils.e(1, TAG, Log.getStackTraceString(e));
                 }
 
-                prevLectureText = (TextViewPlus) findViewById(R.id.prev_lecture);
+                prevLectureText = findViewById(R.id.prev_lecture);
                 ((View) prevLectureText.getParent()).setVisibility(prevLectureObject != null ? View.VISIBLE : View.INVISIBLE);
                 prevLectureText.setOnClickListener(this);
                 prevLectureText.setText(prevLectureObject != null ? prevLectureObject.getString("name") : "");
 
-                nextLectureText = (TextViewPlus) findViewById(R.id.next_lecture);
+                nextLectureText = findViewById(R.id.next_lecture);
                 ((View) nextLectureText.getParent()).setVisibility(nextLectureObject != null ? View.VISIBLE : View.INVISIBLE);
                 nextLectureText.setOnClickListener(this);
                 nextLectureText.setText(nextLectureObject != null ? nextLectureObject.getString("name") : "");
 
-                RoundedImageView imageView = (RoundedImageView) findViewById(R.id.image);
+                RoundedImageView imageView = findViewById(R.id.image);
                 Glide.with(this)
                         .load(course.image)
                         .apply(new RequestOptions().placeholder(R.drawable.placeholder).error(R.drawable.placeholder).dontTransform().timeout(30 * 1000))
                         .into(imageView);
 
-                AppCompatImageView playImage = (AppCompatImageView) findViewById(R.id.play);
+                AppCompatImageView playImage = findViewById(R.id.play);
                 // Only video lectures make the cover image tappable. Other types hide the play
                 // overlay.
                 if (lectureObject.getString("type").equals("video")) imageView.setOnClickListener(this);
@@ -158,13 +157,13 @@ public class CourseLectureActivity extends AppCompatActivity implements View.OnC
                 ((TextViewPlus) findViewById(R.id.description)).setText(lectureObject.getString("description"));
 
                 if (course.instructorObject != null) {
-                    RoundedImageView instructorImage = (RoundedImageView) findViewById(R.id.instructor_image);
+                    RoundedImageView instructorImage = findViewById(R.id.instructor_image);
                     Glide.with(this)
                             .load(course.instructorObject.profile_image)
                             .apply(new RequestOptions().placeholder(R.drawable.profile_image).error(R.drawable.profile_image).dontTransform().timeout(30 * 1000))
                             .into(instructorImage);
 
-                    ((ButtonPlus) findViewById(R.id.instructor_view)).setOnClickListener(this);
+                    findViewById(R.id.instructor_view).setOnClickListener(this);
                     ((TextViewPlus) findViewById(R.id.instructor)).setText(MemberUtils.getProfileName(course.instructorObject.username, course.instructorObject.first_name, course.instructorObject.last_name));
                 } else {
                     findViewById(R.id.instructor_section).setVisibility(View.GONE);
@@ -172,7 +171,7 @@ public class CourseLectureActivity extends AppCompatActivity implements View.OnC
 
                 // The button starts hidden and its state is saved first. It is shown only for a
                 // non-empty link of a recognised type.
-                actionButton = (CircularProgressButtonPlus) findViewById(R.id.action);
+                actionButton = findViewById(R.id.action);
                 actionButton.setVisibility(View.GONE);
                 actionButton.saveInitialState();
                 if (!lectureObject.getString("link").isEmpty()) {
@@ -214,19 +213,19 @@ public class CourseLectureActivity extends AppCompatActivity implements View.OnC
         // with each step.
         switch (v.getId()) {
             case R.id.prev_lecture:
-                Intent lecture = new Intent(this, CourseLectureActivity.class);
-                lecture.putExtra("course", course.id);
-                lecture.putExtra("chapter", chapter);
-                lecture.putExtra("lecture", this.lecture - 1);
-                startActivity(lecture);
+                Intent intent = new Intent(this, CourseLectureActivity.class);
+                intent.putExtra("course", course.id);
+                intent.putExtra("chapter", chapter);
+                intent.putExtra("lecture", lecture - 1);
+                startActivity(intent);
                 finish();
                 break;
             case R.id.next_lecture:
-                lecture = new Intent(this, CourseLectureActivity.class);
-                lecture.putExtra("course", course.id);
-                lecture.putExtra("chapter", chapter);
-                lecture.putExtra("lecture", this.lecture + 1);
-                startActivity(lecture);
+                intent = new Intent(this, CourseLectureActivity.class);
+                intent.putExtra("course", course.id);
+                intent.putExtra("chapter", chapter);
+                intent.putExtra("lecture", lecture + 1);
+                startActivity(intent);
                 finish();
                 break;
             case R.id.action:
@@ -239,9 +238,9 @@ public class CourseLectureActivity extends AppCompatActivity implements View.OnC
                 }
                 break;
             case R.id.instructor_view:
-                Intent i = new Intent(this, InstructorActivity.class);
-                i.putExtra("id", course.instructor);
-                startActivity(i);
+                intent = new Intent(this, InstructorActivity.class);
+                intent.putExtra("id", course.instructor);
+                startActivity(intent);
                 break;
         }
     }
@@ -261,9 +260,9 @@ public class CourseLectureActivity extends AppCompatActivity implements View.OnC
             }
         } else {
             if (lectureObject.getString("type").equals("video")) {
-                Intent i = new Intent(this, VideoActivity.class);
-                i.putExtra("url", lectureObject.getString("link"));
-                startActivity(i);
+                Intent intent = new Intent(this, VideoActivity.class);
+                intent.putExtra("url", lectureObject.getString("link"));
+                startActivity(intent);
                 return;
             }
         }
