@@ -205,7 +205,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 
         // Stars are floored to a whole number; e.g. a rating of 4.7 shows 4 stars while the text
         // shows 4.7.
-        ratingStar.setRating(((Double) Math.floor(course.rating)).intValue());
+        ratingStar.setRating((int) Math.floor(course.rating));
         ratingText.setText(StringUtils.toPersianDigits(course.rating + ""));
 
         try {
@@ -220,7 +220,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
                 // Share of reviewers who gave (i + 1) stars, floored; e.g. 7 of 30 reviewers gives
                 // 23.33, shown as 23. The divisor is at least 1, so zero reviewers never divides
                 // by zero. The percent also serves as the bar's layout weight.
-                final int percent = ((Double) Math.floor(((double) ratings.getInt(i) / Math.max(1, course.reviewers)) * 100)).intValue();
+                final int percent = (int) Math.floor(((double) ratings.getInt(i) / Math.max(1, course.reviewers)) * 100);
 
                 View bar = courseRatingView.findViewById(R.id.bar);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) bar.getLayoutParams();
@@ -341,19 +341,19 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 
                             View replyView = getLayoutInflater().inflate(R.layout.course_review_reply, null);
 
-                            RoundedImageView image2 = replyView.findViewById(R.id.image);
+                            RoundedImageView replyImage = replyView.findViewById(R.id.image);
                             Glide.with(getApplicationContext())
                                     .load(reply.getString("author_image"))
                                     .apply(new RequestOptions()
                                             .placeholder(R.drawable.profile_image)
                                             .error(R.drawable.profile_image)
                                             .dontTransform().timeout(30000))
-                                    .into(image2);
+                                    .into(replyImage);
 
                             ((TextViewPlus) replyView.findViewById(R.id.author)).setText(reply.getString("author_name"));
 
-                            long time2 = reply.getLong("created_at") + PreferencesManager.getInt(getApplicationContext(), "time_difference", 0);
-                            ((TextViewPlus) replyView.findViewById(R.id.time)).setText(StringUtils.toPersianDigits(CustomFunctions.normalPastTime(getApplicationContext(), time2)));
+                            long replyTime = reply.getLong("created_at") + PreferencesManager.getInt(getApplicationContext(), "time_difference", 0);
+                            ((TextViewPlus) replyView.findViewById(R.id.time)).setText(StringUtils.toPersianDigits(CustomFunctions.normalPastTime(getApplicationContext(), replyTime)));
 
                             ((TextViewPlus) replyView.findViewById(R.id.comment)).setText(reply.getString("comment"));
 
@@ -447,9 +447,9 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
             LinearLayout contentLayout = findViewById(R.id.content);
             JSONArray content = new JSONArray(course.content);
 
-            int c = 0;
+            int chapterNumber = 0;
             for (int i = 0; i < content.length(); i++) {
-                c++;
+                chapterNumber++;
 
                 final View chapterView = getLayoutInflater().inflate(R.layout.content_chapter, null);
 
@@ -460,8 +460,8 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
                 JSONArray lectures = chapter.getJSONArray("lectures");
 
                 int time = 0;
-                for (int j = 0, l = 0; j < lectures.length(); j++) {
-                    l++;
+                for (int j = 0, lectureNumber = 0; j < lectures.length(); j++) {
+                    lectureNumber++;
 
                     View lectureView = getLayoutInflater().inflate(R.layout.content_lecture, null);
 
@@ -469,11 +469,11 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 
                     time += lecture.getInt("time");
 
-                    // Effectively-final copies for the listener. c and l are the 1-based chapter
-                    // and lecture positions (i + 1 and j + 1), and they are what
-                    // CourseLectureActivity receives.
-                    int finalC = c;
-                    int finalL = l;
+                    // Effectively-final copies for the listener. chapterNumber and lectureNumber
+                    // are the 1-based positions (i + 1 and j + 1) that CourseLectureActivity
+                    // receives.
+                    int finalChapterNumber = chapterNumber;
+                    int finalLectureNumber = lectureNumber;
 
                     // Splits seconds into hours, minutes and seconds; e.g. 3725 gives h = 1,
                     // remainder 125, m = 2, s = 5, shown as "01:02:05".
@@ -487,7 +487,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
                     ((AppCompatImageView) lectureView.findViewById(R.id.icon)).setImageResource((lecture.getString("type").equals("video") ? R.drawable.ic_play_circle : R.drawable.ic_file_blank));
 
                     boolean isFree = lecture.getBoolean("free");
-                    ((AppCompatImageView) lectureView.findViewById(R.id.lock)).setVisibility((isFree ? View.GONE : View.VISIBLE));
+                    lectureView.findViewById(R.id.lock).setVisibility((isFree ? View.GONE : View.VISIBLE));
 
                     lectureView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -499,8 +499,8 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 
                             Intent courseIntent = new Intent(getApplicationContext(), CourseLectureActivity.class);
                             courseIntent.putExtra("course", course.id);
-                            courseIntent.putExtra("chapter", finalC);
-                            courseIntent.putExtra("lecture", finalL);
+                            courseIntent.putExtra("chapter", finalChapterNumber);
+                            courseIntent.putExtra("lecture", finalLectureNumber);
                             startActivity(courseIntent);
                         }
                     });
@@ -549,15 +549,15 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
         };
 
         for (String tab : tabs) {
-            TabLayout.Tab t = tabLayout.newTab();
+            TabLayout.Tab newTab = tabLayout.newTab();
 
             View tabView = getLayoutInflater().inflate(R.layout.tab, null);
             TextViewPlus title = tabView.findViewById(R.id.text);
             title.setText(tab);
 
-            t.setCustomView(tabView);
+            newTab.setCustomView(tabView);
 
-            tabLayout.addTab(t);
+            tabLayout.addTab(newTab);
         }
 
         tabLayout.addOnTabSelectedListener(
