@@ -279,7 +279,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
             put("offset", commentsOffset + "");
         }}, new APIManager.OnResponseListener() {
             @Override
-            public void onSuccess(int code, String message, JSONObject body, JSONObject response) {
+            public void onSuccess(int code, String message, JSONObject body, JSONObject errors) {
                 try {
                     JSONArray reviews = body.getJSONArray("reviews");
                     // "is_more" decides whether paging continues; when it is false the more button
@@ -370,28 +370,28 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void onError(int code, String message, JSONObject body, JSONObject response) {
+            public void onError(int code, String message, JSONObject body, JSONObject errors) {
                 try {
                     // Re-login and retry only happen while the app-wide INVALID_SESSION_ERRORS
                     // counter is below 3. The counter is shared by every caller and is not reset
                     // here, so after three such errors this path falls through to the error
                     // branch.
-                    if (response.has("message") &&
-                            response.getString("message").equals("Invalid Session") &&
+                    if (errors.has("message") &&
+                            errors.getString("message").equals("Invalid Session") &&
                             MyApplication.INVALID_SESSION_ERRORS < 3) {
 
                         MyApplication.INVALID_SESSION_ERRORS++;
 
                         MemberUtils.checkLogin(getApplicationContext(), new APIManager.OnResponseListener() {
                             @Override
-                            public void onSuccess(int code, String message, JSONObject body, JSONObject response) {
+                            public void onSuccess(int code, String message, JSONObject body, JSONObject errors) {
                                 // After a successful re-login, the same page is requested again
                                 // with the unchanged offset.
                                 loadComments();
                             }
 
                             @Override
-                            public void onError(int code, String message, JSONObject body, JSONObject response) {
+                            public void onError(int code, String message, JSONObject body, JSONObject errors) {
                                 CustomFunctions.errorSnackBar(getApplicationContext(), rootLayout, message).show();
                             }
 
@@ -403,7 +403,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
                             }
 
                             @Override
-                            public void onComplete(int code, String message, JSONObject body, JSONObject response) {
+                            public void onComplete(int code, String message, JSONObject body, JSONObject errors) {
 
                             }
                         });
@@ -434,7 +434,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void onComplete(int code, String message, JSONObject body, JSONObject response) {
+            public void onComplete(int code, String message, JSONObject body, JSONObject errors) {
                 moreReviewsButton.revertAnimation();
 
                 isLoadingMoreComments = false;
@@ -692,28 +692,28 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
             put("rating", yourRatingBar.getRating() + "");
         }}, new APIManager.OnResponseListener() {
             @Override
-            public void onSuccess(int code, String message, JSONObject body, JSONObject response) {
+            public void onSuccess(int code, String message, JSONObject body, JSONObject errors) {
                 CustomFunctions.successSnackBar(getApplicationContext(), rootLayout, message).show();
             }
 
             @Override
-            public void onError(int code, String message, JSONObject body, JSONObject response) {
+            public void onError(int code, String message, JSONObject body, JSONObject errors) {
                 try {
-                    if (response.has("message") &&
-                            response.getString("message").equals("Invalid Session") &&
+                    if (errors.has("message") &&
+                            errors.getString("message").equals("Invalid Session") &&
                             MyApplication.INVALID_SESSION_ERRORS < 3) {
                         MyApplication.INVALID_SESSION_ERRORS++;
 
                         MemberUtils.checkLogin(getApplicationContext(), new APIManager.OnResponseListener() {
                             @Override
-                            public void onSuccess(int code, String message, JSONObject body, JSONObject response) {
+                            public void onSuccess(int code, String message, JSONObject body, JSONObject errors) {
                                 // After re-login the whole submission is rebuilt from the current
                                 // field values and sent again.
                                 submitComment();
                             }
 
                             @Override
-                            public void onError(int code, String message, JSONObject body, JSONObject response) {
+                            public void onError(int code, String message, JSONObject body, JSONObject errors) {
                                 CustomFunctions.errorSnackBar(getApplicationContext(), rootLayout, message).show();
                             }
 
@@ -725,7 +725,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
                             }
 
                             @Override
-                            public void onComplete(int code, String message, JSONObject body, JSONObject response) {
+                            public void onComplete(int code, String message, JSONObject body, JSONObject errors) {
 
                             }
                         });
@@ -748,7 +748,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void onComplete(int code, String message, JSONObject body, JSONObject response) {
+            public void onComplete(int code, String message, JSONObject body, JSONObject errors) {
                 submitCommentButton.revertAnimation();
             }
         });
@@ -764,7 +764,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
             put("id", MemberUtils.getId(getApplicationContext()) + "");
         }}, new APIManager.OnResponseListener() {
             @Override
-            public void onSuccess(int code, String message, JSONObject body, JSONObject response) {
+            public void onSuccess(int code, String message, JSONObject body, JSONObject errors) {
                 // The server's answer decides the final state: code 200 means liked, any other
                 // success code means not liked. The result is then persisted to the local
                 // database.
@@ -777,10 +777,10 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void onError(int code, String message, JSONObject body, JSONObject response) {
+            public void onError(int code, String message, JSONObject body, JSONObject errors) {
                 try {
-                    if (response.has("message") &&
-                            response.getString("message").equals("Invalid Session") &&
+                    if (errors.has("message") &&
+                            errors.getString("message").equals("Invalid Session") &&
                             MyApplication.INVALID_SESSION_ERRORS < 3) {
                         MyApplication.INVALID_SESSION_ERRORS++;
                         // Reverts the optimistic toggle, so the retry after re-login toggles from
@@ -790,12 +790,12 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
 
                         MemberUtils.checkLogin(getApplicationContext(), new APIManager.OnResponseListener() {
                             @Override
-                            public void onSuccess(int code, String message, JSONObject body, JSONObject response) {
+                            public void onSuccess(int code, String message, JSONObject body, JSONObject errors) {
                                 doLike();
                             }
 
                             @Override
-                            public void onError(int code, String message, JSONObject body, JSONObject response) {
+                            public void onError(int code, String message, JSONObject body, JSONObject errors) {
                                 CustomFunctions.errorSnackBar(getApplicationContext(), rootLayout, message).show();
                             }
 
@@ -807,7 +807,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
                             }
 
                             @Override
-                            public void onComplete(int code, String message, JSONObject body, JSONObject response) {
+                            public void onComplete(int code, String message, JSONObject body, JSONObject errors) {
 
                             }
                         });
@@ -835,7 +835,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void onComplete(int code, String message, JSONObject body, JSONObject response) {
+            public void onComplete(int code, String message, JSONObject body, JSONObject errors) {
 
             }
         });
@@ -848,28 +848,28 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
             put("id", MemberUtils.getId(getApplicationContext()) + "");
         }}, new APIManager.OnResponseListener() {
             @Override
-            public void onSuccess(int code, String message, JSONObject body, JSONObject response) {
+            public void onSuccess(int code, String message, JSONObject body, JSONObject errors) {
 
             }
 
             @Override
-            public void onError(int code, String message, JSONObject body, JSONObject response) {
+            public void onError(int code, String message, JSONObject body, JSONObject errors) {
                 try {
-                    if (response.has("message") &&
-                            response.getString("message").equals("Invalid Session") &&
+                    if (errors.has("message") &&
+                            errors.getString("message").equals("Invalid Session") &&
                             MyApplication.INVALID_SESSION_ERRORS < 3) {
                         MyApplication.INVALID_SESSION_ERRORS++;
 
                         MemberUtils.checkLogin(getApplicationContext(), new APIManager.OnResponseListener() {
                             @Override
-                            public void onSuccess(int code, String message, JSONObject body, JSONObject response) {
+                            public void onSuccess(int code, String message, JSONObject body, JSONObject errors) {
                                 // Retries the view report once the session is renewed; errors from
                                 // the re-login itself are ignored.
                                 doView();
                             }
 
                             @Override
-                            public void onError(int code, String message, JSONObject body, JSONObject response) {
+                            public void onError(int code, String message, JSONObject body, JSONObject errors) {
 
                             }
 
@@ -879,7 +879,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
                             }
 
                             @Override
-                            public void onComplete(int code, String message, JSONObject body, JSONObject response) {
+                            public void onComplete(int code, String message, JSONObject body, JSONObject errors) {
 
                             }
                         });
@@ -895,7 +895,7 @@ public class CourseActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void onComplete(int code, String message, JSONObject body, JSONObject response) {
+            public void onComplete(int code, String message, JSONObject body, JSONObject errors) {
 
             }
         });
