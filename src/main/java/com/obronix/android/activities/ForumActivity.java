@@ -67,7 +67,7 @@ public class ForumActivity extends AppCompatActivity implements View.OnClickList
 		
 		setContentView(R.layout.activity_forum);
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		// Created before the early finish below, so onDestroy always has a helper to close.
 		mDB = new DatabaseOpenHelper(this);
@@ -113,14 +113,14 @@ public class ForumActivity extends AppCompatActivity implements View.OnClickList
 		
 		progressBar              = findViewById(R.id.progressBar);
 		
-		forumsRecyclerView = (RecyclerView) findViewById(R.id.forums);
+		forumsRecyclerView = findViewById(R.id.forums);
 		forumsRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 		// The list only ever holds the one forum row, so it has no scrolling of its own.
 		forumsRecyclerView.setNestedScrollingEnabled(false);
 		initForums();
 
-		answersLayout            = (LinearLayout) findViewById(R.id.answers);
-		moreAnswersButton        = (CircularProgressButtonPlus) findViewById(R.id.more_answers);
+		answersLayout            = findViewById(R.id.answers);
+		moreAnswersButton        = findViewById(R.id.more_answers);
 		// Captured before loadAnswers first calls startAnimation, so the later revertAnimation
 		// calls return to this state.
 		moreAnswersButton.saveInitialState();
@@ -214,7 +214,7 @@ public class ForumActivity extends AppCompatActivity implements View.OnClickList
 						// Final so the click listeners below can capture it.
 						final long answer_id = answer.getLong("id");
 						
-						RoundedImageView authorImage = (RoundedImageView) answerView.findViewById(R.id.author_image);
+						RoundedImageView authorImage = answerView.findViewById(R.id.author_image);
 						Glide.with(getApplicationContext())
 								.load(answer.getString("author_image"))
 								.apply(new RequestOptions()
@@ -242,11 +242,11 @@ public class ForumActivity extends AppCompatActivity implements View.OnClickList
 							}
 						});
 						
-						TextViewPlus votesUp = (TextViewPlus) answerView.findViewById(R.id.votes_up);
+						TextViewPlus votesUp = answerView.findViewById(R.id.votes_up);
 						// The count is formatted with a "," separator, then shown in Persian
 						// digits.
 						votesUp.setText(StringUtils.toPersianDigits(StringUtils.formatNumber("" + answer.getInt("votes_up"), ",")));
-						TextViewPlus votesDown = (TextViewPlus) answerView.findViewById(R.id.votes_down);
+						TextViewPlus votesDown = answerView.findViewById(R.id.votes_down);
 						votesDown.setText(StringUtils.toPersianDigits(StringUtils.formatNumber("" + answer.getInt("votes_down"), ",")));
 						
 						((View) votesUp.getParent()).setOnClickListener(new View.OnClickListener() {
@@ -275,7 +275,7 @@ public class ForumActivity extends AppCompatActivity implements View.OnClickList
 							
 							View replyView = getLayoutInflater().inflate(R.layout.forum_answer_reply, null);
 
-							RoundedImageView replyAuthorImage = (RoundedImageView) replyView.findViewById(R.id.author_image);
+							RoundedImageView replyAuthorImage = replyView.findViewById(R.id.author_image);
 							Glide.with(getApplicationContext())
 									.load(reply.getString("author_image"))
 									.apply(new RequestOptions()
@@ -290,9 +290,9 @@ public class ForumActivity extends AppCompatActivity implements View.OnClickList
 							((TextViewPlus) replyView.findViewById(R.id.time)).setText(StringUtils.toPersianDigits(CustomFunctions.normalPastTime(getApplicationContext(), reply_time)));
 							((TextViewPlus) replyView.findViewById(R.id.answer)).setText(reply.getString("answer"));
 							
-							TextViewPlus replyVotesUp = (TextViewPlus) replyView.findViewById(R.id.votes_up);
+							TextViewPlus replyVotesUp = replyView.findViewById(R.id.votes_up);
 							replyVotesUp.setText(StringUtils.toPersianDigits(StringUtils.formatNumber("" + reply.getInt("votes_up"), ",")));
-							TextViewPlus replyVotesDown = (TextViewPlus) replyView.findViewById(R.id.votes_down);
+							TextViewPlus replyVotesDown = replyView.findViewById(R.id.votes_down);
 							replyVotesDown.setText(StringUtils.toPersianDigits(StringUtils.formatNumber("" + reply.getInt("votes_down"), ",")));
 							
 							((View) replyVotesUp.getParent()).setOnClickListener(new View.OnClickListener() {
@@ -669,7 +669,7 @@ public class ForumActivity extends AppCompatActivity implements View.OnClickList
 
 
 
-		final EditTextPlus answerText 	= (EditTextPlus) answerDialog.findViewById(R.id.answer);
+		final EditTextPlus answerText 	= answerDialog.findViewById(R.id.answer);
 
 
 		addAnswerAlertDialog.setNegativeButton(getString(R.string.close), null);

@@ -69,7 +69,7 @@ public class ForumsActivity extends AppCompatActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forums);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         activity = this;
         // mDB is created before the login check so onDestroy can always call closeDB, even when
@@ -103,11 +103,11 @@ public class ForumsActivity extends AppCompatActivity implements View.OnClickLis
             } catch (Exception e) {
                 LogUtils.e(1, TAG, Log.getStackTraceString(e));
             }
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            progressBar = findViewById(R.id.progressBar);
             ((ButtonPlus) findViewById(R.id.ask)).setOnClickListener(this);
-            TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+            TabLayout tabLayout = findViewById(R.id.tabs);
             adapter = new ForumsSectionsAdapter(this);
-            viewPager = (ViewPager2) findViewById(R.id.pager);
+            viewPager = findViewById(R.id.pager);
             viewPager.setAdapter(adapter);
             // Order must match the section numbers 0, 1 and 2 that createFragment passes.
             // onViewCreated maps them to ordering by id, views and answers. The length must equal
@@ -146,8 +146,8 @@ public class ForumsActivity extends AppCompatActivity implements View.OnClickLis
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 View askForum = getLayoutInflater().inflate(R.layout.add_forum, null);
                 builder.setView(askForum);
-                final EditTextPlus et_subject = (EditTextPlus) askForum.findViewById(R.id.subject);
-                final EditTextPlus et_question = (EditTextPlus) askForum.findViewById(R.id.question);
+                final EditTextPlus et_subject = askForum.findViewById(R.id.subject);
+                final EditTextPlus et_question = askForum.findViewById(R.id.question);
                 builder.setNegativeButton(getString(R.string.close), null);
                 builder.setPositiveButton(getString(R.string.submit), new DialogInterface.OnClickListener() {
                     @Override
@@ -347,7 +347,7 @@ public class ForumsActivity extends AppCompatActivity implements View.OnClickLis
             // The arguments are always set by createFragment. A section outside 0 to 2 leaves the
             // list empty.
             final int section = getArguments().getInt(SECTION);
-            RecyclerView rv_forums = (RecyclerView) view.findViewById(R.id.forums);
+            RecyclerView rv_forums = view.findViewById(R.id.forums);
             rv_forums.setLayoutManager(new LinearLayoutManager(getContext()));
             final ForumAdapter adapter = new ForumAdapter(getContext());
             final ArrayList<Forum> forums = new ArrayList<>();

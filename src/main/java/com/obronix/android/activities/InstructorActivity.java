@@ -43,7 +43,7 @@ public class InstructorActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_instructor);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         mDB = new DatabaseOpenHelper(this);
         rootLayout = findViewById(R.id.root_layout);
@@ -72,8 +72,8 @@ public class InstructorActivity extends AppCompatActivity {
             } catch (Exception e) {
                 LogUtils.e(1, TAG, Log.getStackTraceString(e));
             }
-            mFeaturedCoursesViewPager = (WrapContentViewPager) findViewById(R.id.featured_courses);
-            mRecentCoursesViewPager = (WrapContentViewPager) findViewById(R.id.recent_courses);
+            mFeaturedCoursesViewPager = findViewById(R.id.featured_courses);
+            mRecentCoursesViewPager = findViewById(R.id.recent_courses);
             initFeaturedCourses();
             initRecentCourses();
             // The receiver is registered only in the logged-in branch. Unregistering one that

@@ -54,7 +54,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Ca
         if (MemberUtils.isLoggedIn(this)) {
             finish();
         } else {
-            mViewpager = (NonSwipeableViewPager) findViewById(R.id.viewpager);
+            mViewpager = findViewById(R.id.viewpager);
             fragments.add(new LoginFragment());
             fragments.add(new LoginConfirmFragment());
             mViewpager.setAdapter(new LoginAdapter(getSupportFragmentManager()));

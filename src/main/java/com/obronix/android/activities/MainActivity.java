@@ -102,9 +102,9 @@ public class MainActivity extends AppCompatActivity implements
         getSupportActionBar().setLogo(getResources().getDrawable(R.drawable.actionbar_logo));
         navView = findViewById(R.id.nav_view);
         navView.setNavigationItemSelectedListener(this);
-        profileImage = (RoundedImageView) navView.getHeaderView(0).findViewById(R.id.profile_image);
-        nameText = (TextViewPlus) navView.getHeaderView(0).findViewById(R.id.name);
-        balanceText = (TextViewPlus) navView.getHeaderView(0).findViewById(R.id.balance);
+        profileImage = navView.getHeaderView(0).findViewById(R.id.profile_image);
+        nameText = navView.getHeaderView(0).findViewById(R.id.name);
+        balanceText = navView.getHeaderView(0).findViewById(R.id.balance);
         ((AppCompatImageView)navView.getHeaderView(0).findViewById(R.id.charge)).setOnClickListener(this);
 
         IntentFilter filter = new IntentFilter();
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements
         // Pass null as the parent view because its going in the dialog layout
         View view = inflater.inflate(R.layout.charge_account, null);
         builder.setView(view);
-        final EditTextPlus amountText = (EditTextPlus) view.findViewById(R.id.amount);
+        final EditTextPlus amountText = view.findViewById(R.id.amount);
 
         builder.setNegativeButton(getString(R.string.close), null);
         builder.setPositiveButton(getString(R.string.charge), new DialogInterface.OnClickListener() {
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements
         getMenuInflater().inflate(R.menu.main, menu);
         MenuItem menuItem = menu.findItem(R.id.action_search); // get the search MenuItem
         final SearchView searchView = (SearchView) menuItem.getActionView();  // get the actionview
-        TextView searchEditText = (TextView)searchView.findViewById(R.id.search_src_text);
+        TextView searchEditText = searchView.findViewById(R.id.search_src_text);
         // The search field gets the same regular font as the rest of the app.
         searchEditText.setTypeface(Typeface.createFromAsset(getAssets(), getString(R.string.font_regular)));
         searchView.setQueryHint(getString(R.string.txt_search));
