@@ -181,47 +181,47 @@ public class ForumsActivity extends AppCompatActivity implements View.OnClickLis
             put("action", action);
         }}, new APIManager.OnResponseListener() {
             @Override
-            public void onComplete(int method, String endpoint, JSONObject requestData, JSONObject responseData) {
+            public void onComplete(int statusCode, String message, JSONObject response, JSONObject errorResponse) {
                 progressBar.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void onSuccess(int statusCode, String message, JSONObject ignored, JSONObject responseData) {
+            public void onSuccess(int statusCode, String message, JSONObject response, JSONObject errorResponse) {
                 CustomFunctions.successSnackBar(activity, rootLayout, message).show();
             }
 
             @Override
-            public void onError(int statusCode, String message, JSONObject ignored, JSONObject responseData) {
+            public void onError(int statusCode, String message, JSONObject response, JSONObject errorResponse) {
                 // The server message must be exactly "Invalid Session", and the app-wide counter
                 // must be below 3. Each retry increments the counter and nothing here resets it,
                 // so after three such errors every later one just shows a snackbar. Errors reading
-                // responseData land in the catch and are only logged.
+                // errorResponse land in the catch and are only logged.
                 try {
-                    if (responseData.has("message")
-                            && responseData.getString("message").equals("Invalid Session")
+                    if (errorResponse.has("message")
+                            && errorResponse.getString("message").equals("Invalid Session")
                             && MyApplication.INVALID_SESSION_ERRORS < 3) {
                         MyApplication.INVALID_SESSION_ERRORS++;
                         MemberUtils.checkLogin(activity, new APIManager.OnResponseListener() {
                             @Override
-                            public void onSuccess(int statusCode, String message, JSONObject ignored, JSONObject responseData) {
+                            public void onSuccess(int statusCode, String message, JSONObject response, JSONObject errorResponse) {
                                 // After re-login succeeds, the same forum id and action are sent
                                 // again. This re-shows the progress bar.
                                 doForumAction(forum_id, action);
                             }
 
                             @Override
-                            public void onError(int statusCode, String message, JSONObject ignored, JSONObject responseData) {
+                            public void onError(int statusCode, String message, JSONObject response, JSONObject errorResponse) {
                                 CustomFunctions.errorSnackBar(activity, rootLayout, message).show();
                             }
 
                             @Override
-                            public void onFail(String errorResponse) {
+                            public void onFail(String errorMessage) {
                                 CustomFunctions.errorSnackBar(activity, rootLayout, activity.getString(R.string.unexpected_error)).show();
-                                LogUtils.e(1, TAG, errorResponse);
+                                LogUtils.e(1, TAG, errorMessage);
                             }
 
                             @Override
-                            public void onComplete(int method, String endpoint, JSONObject requestData, JSONObject responseData) {
+                            public void onComplete(int statusCode, String message, JSONObject response, JSONObject errorResponse) {
 
                             }
                         });
@@ -234,12 +234,12 @@ public class ForumsActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void onFail(String error_response) {
+            public void onFail(String errorMessage) {
                 // Hidden here as well as in onComplete, so a failed request does not leave the bar
                 // spinning.
                 progressBar.setVisibility(View.INVISIBLE);
                 CustomFunctions.errorSnackBar(activity, rootLayout, activity.getString(R.string.unexpected_error)).show();
-                LogUtils.e(1, TAG, error_response);
+                LogUtils.e(1, TAG, errorMessage);
             }
         });
     }
@@ -258,43 +258,43 @@ public class ForumsActivity extends AppCompatActivity implements View.OnClickLis
                 put("question", question);
             }}, new APIManager.OnResponseListener() {
                 @Override
-                public void onComplete(int method, String endpoint, JSONObject requestData, JSONObject responseData) {
+                public void onComplete(int statusCode, String message, JSONObject response, JSONObject errorResponse) {
                     progressBar.setVisibility(View.INVISIBLE);
                 }
 
                 @Override
-                public void onSuccess(int statusCode, String message, JSONObject ignored, JSONObject responseData) {
+                public void onSuccess(int statusCode, String message, JSONObject response, JSONObject errorResponse) {
                     CustomFunctions.successSnackBar(getApplicationContext(), rootLayout, message).show();
                 }
 
                 @Override
-                public void onError(int statusCode, String message, JSONObject ignored, JSONObject responseData) {
+                public void onError(int statusCode, String message, JSONObject response, JSONObject errorResponse) {
                     try {
-                        if (responseData.has("message")
-                                && responseData.getString("message").equals("Invalid Session")
+                        if (errorResponse.has("message")
+                                && errorResponse.getString("message").equals("Invalid Session")
                                 && MyApplication.INVALID_SESSION_ERRORS < 3) {
                             MyApplication.INVALID_SESSION_ERRORS++;
                             MemberUtils.checkLogin(getApplicationContext(), new APIManager.OnResponseListener() {
                                 @Override
-                                public void onSuccess(int statusCode, String message, JSONObject ignored, JSONObject responseData) {
+                                public void onSuccess(int statusCode, String message, JSONObject response, JSONObject errorResponse) {
                                     // Re-sends the same subject and question after a successful
                                     // re-login.
                                     submitQuestion(subject, question);
                                 }
 
                                 @Override
-                                public void onError(int statusCode, String message, JSONObject ignored, JSONObject responseData) {
+                                public void onError(int statusCode, String message, JSONObject response, JSONObject errorResponse) {
                                     CustomFunctions.errorSnackBar(getApplicationContext(), rootLayout, message).show();
                                 }
 
                                 @Override
-                                public void onFail(String errorResponse) {
+                                public void onFail(String errorMessage) {
                                     CustomFunctions.errorSnackBar(getApplicationContext(), rootLayout, getString(R.string.unexpected_error)).show();
-                                    LogUtils.e(1, TAG, errorResponse);
+                                    LogUtils.e(1, TAG, errorMessage);
                                 }
 
                                 @Override
-                                public void onComplete(int method, String endpoint, JSONObject requestData, JSONObject responseData) {
+                                public void onComplete(int statusCode, String message, JSONObject response, JSONObject errorResponse) {
 
                                 }
                             });
@@ -307,10 +307,10 @@ public class ForumsActivity extends AppCompatActivity implements View.OnClickLis
                 }
 
                 @Override
-                public void onFail(String error_response) {
+                public void onFail(String errorMessage) {
                     progressBar.setVisibility(View.INVISIBLE);
                     CustomFunctions.errorSnackBar(getApplicationContext(), rootLayout, getString(R.string.unexpected_error)).show();
-                    LogUtils.e(1, TAG, error_response);
+                    LogUtils.e(1, TAG, errorMessage);
                 }
             });
         } else {
@@ -364,11 +364,11 @@ public class ForumsActivity extends AppCompatActivity implements View.OnClickLis
             adapter.setListener(new ForumAdapter.Listener() {
                 @Override
                 public void onClickListener(int index) {
-                    Intent mIntent = new Intent(getContext(), ForumActivity.class);
+                    Intent intent = new Intent(getContext(), ForumActivity.class);
                     // The index refers to the list captured here, which is not changed after
                     // setItems.
-                    mIntent.putExtra("id", forums.get(index).id);
-                    startActivity(mIntent);
+                    intent.putExtra("id", forums.get(index).id);
+                    startActivity(intent);
                 }
 
                 @Override
