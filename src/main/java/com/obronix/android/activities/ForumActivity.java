@@ -663,25 +663,25 @@ public class ForumActivity extends AppCompatActivity implements View.OnClickList
 	 */
 	private void createAnswerDialog(final long reply_to) {
 
-		AlertDialog.Builder addAnswerAlertDialog = new AlertDialog.Builder(this);
-		View answerDialog = getLayoutInflater().inflate(R.layout.add_forum_answer, null);
-		addAnswerAlertDialog.setView(answerDialog);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		View dialogView = getLayoutInflater().inflate(R.layout.add_forum_answer, null);
+		builder.setView(dialogView);
 
 
 
-		final EditTextPlus answerText 	= answerDialog.findViewById(R.id.answer);
+		final EditTextPlus answerText 	= dialogView.findViewById(R.id.answer);
 
 
-		addAnswerAlertDialog.setNegativeButton(getString(R.string.close), null);
-		addAnswerAlertDialog.setPositiveButton(getString(R.string.submit), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.close), null);
+		builder.setPositiveButton(getString(R.string.submit), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// The text is read when Submit is pressed, not when the dialog is built.
 				submitAnswer(answerText.getText().toString(), reply_to);
 			}
 		});
 
-		AlertDialog alertDialog = addAnswerAlertDialog.create();
+		AlertDialog alertDialog = builder.create();
 		alertDialog.setTitle(getString(R.string.add_question));
 		CustomFunctions.customAlertDialog(ForumActivity.this, alertDialog);
 		alertDialog.show();

@@ -86,12 +86,12 @@ public class InstructorActivity extends AppCompatActivity {
 
     private void initFeaturedCourses() {
         // Up to 10 of this instructor's courses, most students first.
-        ArrayList<Course> featued_courses = mDB.searchCourses("SELECT * FROM courses WHERE instructor = " + instructor.id
+        ArrayList<Course> featured_courses = mDB.searchCourses("SELECT * FROM courses WHERE instructor = " + instructor.id
                 + " ORDER BY students DESC LIMIT 10");
-        if (featued_courses.size() > 0) {
+        if (featured_courses.size() > 0) {
             ((View) mFeaturedCoursesViewPager.getParent()).setVisibility(View.VISIBLE);
             CourseAdapter adapter_featured_courses = new CourseAdapter(this);
-            adapter_featured_courses.setItems(featued_courses);
+            adapter_featured_courses.setItems(featured_courses);
             mFeaturedCoursesViewPager.setAdapter(adapter_featured_courses);
             // Opens on the last page. With 4 courses the start index is 3.
             mFeaturedCoursesViewPager.setCurrentItem(adapter_featured_courses.getCount() - 1);

@@ -233,19 +233,19 @@ public class MainActivity extends AppCompatActivity implements
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 // The search view is collapsed before leaving, so it is closed on return.
                 searchView.onActionViewCollapsed();
                 getSupportActionBar().setLogo(getResources().getDrawable(R.drawable.actionbar_logo));
                 Intent intentSearch = new Intent(getApplicationContext(), SearchActivity.class);
-                intentSearch.putExtra("query", s);
+                intentSearch.putExtra("query", query);
                 startActivity(intentSearch);
                 // Returning false leaves SearchView's default submit action in place.
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 // Typed text is consumed without any live filtering; results appear only in
                 // SearchActivity.
                 return true;
