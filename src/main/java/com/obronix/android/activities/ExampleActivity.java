@@ -165,7 +165,6 @@ public class ExampleActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        Intent intent;
         switch (v.getId()) {
             case R.id.action:
             // Tapping the image does the same as the button. Any exception from doAction is only
@@ -178,7 +177,7 @@ public class ExampleActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 break;
             case R.id.instructor_view:
-                intent = new Intent(this, InstructorActivity.class);
+                Intent intent = new Intent(this, InstructorActivity.class);
                 // example is non-null here, because onCreate finishes before setting any listener
                 // when it is null.
                 intent.putExtra("id", example.instructor);

@@ -102,9 +102,8 @@ public class ExamplesActivity extends AppCompatActivity {
     }
 
     private void initExamples() {
-        ArrayList<Example> examples;
         // The highest id comes first.
-        examples = mDB.searchExamples("SELECT * FROM examples ORDER BY id DESC");
+        ArrayList<Example> examples = mDB.searchExamples("SELECT * FROM examples ORDER BY id DESC");
         // Each reload replaces the adapter's items and sets the adapter again.
         adapter.setItems(examples);
         examplesRecyclerView.setAdapter(adapter);
