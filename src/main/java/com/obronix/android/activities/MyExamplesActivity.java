@@ -97,8 +97,8 @@ public class MyExamplesActivity extends AppCompatActivity {
 
     private void initExamples() {
         // is_subscribed is compared against the text '1'.
-        ArrayList<Example> courses = mDB.searchExamples("SELECT * FROM examples WHERE is_subscribed = '1' ORDER BY id DESC");
-        adapter.setItems(courses);
+        ArrayList<Example> examples = mDB.searchExamples("SELECT * FROM examples WHERE is_subscribed = '1' ORDER BY id DESC");
+        adapter.setItems(examples);
         // The adapter is reattached on every reload, so the list is rebuilt from the top.
         examplesRecyclerView.setAdapter(adapter);
     }

@@ -82,22 +82,22 @@ public class MyOrdersActivity extends AppCompatActivity {
         adapter = new OrderAdapter(this);
         ordersRecyclerView = findViewById(R.id.orders);
         ordersRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        initExamples();
+        initOrders();
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("obronix_data_refreshed")) {
-                initExamples();
+                initOrders();
             }
         }
     };
 
     /**
-     * Despite its name, this loads orders. There is no subscription filter: every row is shown.
+     * There is no subscription filter: every stored order is shown.
      */
-    private void initExamples() {
+    private void initOrders() {
         ArrayList<Order> orders = mDB.searchOrders("SELECT * FROM orders ORDER BY id DESC");
         adapter.setItems(orders);
         // The adapter is reattached on every reload, so the list is rebuilt from the top.
