@@ -263,23 +263,23 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
 
             // Fall back to the main product image when there is no gallery
             if (galleryArray.length() <= 0) {
-                JSONObject obj = new JSONObject();
-                obj.put("type", "image");
-                obj.put("link", product.image);
-                obj.put("thumb", product.image);
+                JSONObject imageEntry = new JSONObject();
+                imageEntry.put("type", "image");
+                imageEntry.put("link", product.image);
+                imageEntry.put("thumb", product.image);
 
-                galleryArray.put(obj);
+                galleryArray.put(imageEntry);
             }
 
             for (int i = 0; i < galleryArray.length(); i++) {
-                JSONObject obj = galleryArray.getJSONObject(i);
+                JSONObject entry = galleryArray.getJSONObject(i);
 
                 Slide slide = new Slide();
                 // Each entry needs type, link and thumb. One missing key fails the whole gallery,
                 // and the slider is hidden.
-                slide.type = obj.getString("type");
-                slide.link = obj.getString("link");
-                slide.thumb = obj.getString("thumb");
+                slide.type = entry.getString("type");
+                slide.link = entry.getString("link");
+                slide.thumb = entry.getString("thumb");
 
                 gallery.add(slide);
             }
@@ -337,13 +337,13 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
 
                             LinearLayout reviewView = (LinearLayout) getLayoutInflater().inflate(R.layout.course_review, null);
 
-                            RoundedImageView imageView1 = reviewView.findViewById(R.id.image);
+                            RoundedImageView authorImageView = reviewView.findViewById(R.id.image);
                             Glide.with(getApplicationContext()).load(review.getString("author_image")).apply(new RequestOptions()
                                     .placeholder(R.drawable.profile_image)
                                     .error(R.drawable.profile_image)
                                     .dontTransform()
                                     .timeout(30000))
-                                    .into(imageView1);
+                                    .into(authorImageView);
                             ((TextViewPlus) reviewView.findViewById(R.id.author)).setText(review.getString("author_name"));
 
                             // Server times are shifted by the stored "time_difference" (0 if
@@ -363,18 +363,18 @@ public class ProductActivity extends AppCompatActivity implements View.OnClickLi
                             ((TextViewPlus) reviewView.findViewById(R.id.comment)).setText(review.getString("comment"));
 
                             JSONArray repliesArray = review.getJSONArray("replies");
-                            for (int f = 0; f < repliesArray.length(); f++) {
-                                JSONObject reply = repliesArray.getJSONObject(f);
+                            for (int k = 0; k < repliesArray.length(); k++) {
+                                JSONObject reply = repliesArray.getJSONObject(k);
 
                                 View replyView = getLayoutInflater().inflate(R.layout.course_review_reply, null);
 
-                                RoundedImageView imageView2 = replyView.findViewById(R.id.image);
+                                RoundedImageView replyAuthorImageView = replyView.findViewById(R.id.image);
                                 Glide.with(getApplicationContext()).load(reply.getString("author_image")).apply(new RequestOptions()
                                         .placeholder(R.drawable.profile_image)
                                         .error(R.drawable.profile_image)
                                         .dontTransform()
                                         .timeout(30000))
-                                        .into(imageView2);
+                                        .into(replyAuthorImageView);
 
                                 ((TextViewPlus) replyView.findViewById(R.id.author)).setText(reply.getString("author_name"));
 
