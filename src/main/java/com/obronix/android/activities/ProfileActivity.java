@@ -60,10 +60,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
     private static final String TAG = ProfileActivity.class.getCanonicalName();
     /**
-     * These codes serve both as permission request codes and as activity result codes. The camera
-     * and gallery intents below pass the literals 1 and 2, which match REQUEST_CODE_CAMERA and
-     * REQUEST_CODE_STORAGE, so onActivityResult can route them. Keep the literals and constants
-     * equal.
+     * These codes serve both as permission request codes and as activity request codes, so
+     * onActivityResult routes the camera and gallery results by the same constants.
      */
     private static final int REQUEST_CODE_CAMERA = 1, REQUEST_CODE_STORAGE = 2, REQUEST_CROP = 3;
     private AppCompatActivity mActivity;
@@ -198,9 +196,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                                         if (!isCameraGranted) return;
                                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                         intent.putExtra(MediaStore.EXTRA_OUTPUT, UriManager.getUriFromFile(mActivity, tempFileUri));
-                                        // 1 equals REQUEST_CODE_CAMERA, which sends the capture
-                                        // result to doCrop in onActivityResult.
-                                        startActivityForResult(intent, 1);
+                                        // REQUEST_CODE_CAMERA sends the capture result to doCrop
+                                        // in onActivityResult.
+                                        startActivityForResult(intent, REQUEST_CODE_CAMERA);
                                     }
                                 };
                                 // The camera option checks the same storage permission as the
@@ -227,10 +225,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                                         pickImageIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                                         Intent chooserIntent = Intent.createChooser(getContentIntent, getString(R.string.profile_image));
                                         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickImageIntent});
-                                        // 2 equals REQUEST_CODE_STORAGE, which makes
-                                        // onActivityResult copy the picked file into tempFileUri
-                                        // before cropping.
-                                        startActivityForResult(chooserIntent, 2);
+                                        // REQUEST_CODE_STORAGE makes onActivityResult copy the
+                                        // picked file into tempFileUri before cropping.
+                                        startActivityForResult(chooserIntent, REQUEST_CODE_STORAGE);
                                     }
                                 };
                                 String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -709,13 +706,13 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
             @Override
             public String doInBackground() {
-                // The size limit is read in kilobytes, 200 by default, so 200 * 1024 = 204800
-                // bytes. This runs on the background thread, before the upload.
-                ImageUtils.reduceImageFileSize(tempFileUri, PreferencesManager.getInt(mActivity, "apadana_profile_image_max_file_size", 200) * 1024, 75, 10);
+                // The size limit is read in kilobytes. This runs on the background thread, before
+                // the upload.
+                ImageUtils.reduceImageFileSize(tempFileUri, PreferencesManager.getInt(mActivity, Config.APADANA_KEY_PROFILE_IMAGE_MAX_FILE_SIZE, Config.APADANA_DEFAULT_PROFILE_IMAGE_MAX_FILE_SIZE) * 1024, 75, 10);
                 try {
                     return UploadManager.uploadFile(tempFileUri, url);
-                } catch (IllegalAccessException exceptionResult) {
-                    LogUtils.e(1, TAG, Log.getStackTraceString(exceptionResult));
+                } catch (IllegalAccessException e) {
+                    LogUtils.e(1, TAG, Log.getStackTraceString(e));
                 }
                 // On IllegalAccessException, this returns a JSON body with an error status and the
                 // upload error text in place of the server reply.
