@@ -724,9 +724,9 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
 
 		// These two arrays and the labels in sorts must stay index-aligned. "price" appears twice
 		// and is told apart only by the sort direction.
-		final String[] sorts_orders = {"rating", "views", "sale", "discount", "price", "price"};
+		final String[] sortOrders = {"rating", "views", "sale", "discount", "price", "price"};
 
-		final String[] sorts_sorts = {"DESC", "DESC", "DESC", "DESC", "ASC", "DESC"};
+		final String[] sortDirections = {"DESC", "DESC", "DESC", "DESC", "ASC", "DESC"};
 
 
 
@@ -736,15 +736,11 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
 
 		// Finds the entry matching the current order and sort. If none matches, such as id
 		// ascending, the preselected choice stays at 0.
-		for (int c = -1; c < sorts.length - 1; )
+		for (int c = 0; c < sorts.length; c++)
 
 		{
 
-			c++;
-
-
-
-			if (order.equals(sorts_orders[c]) && sort.equals(sorts_sorts[c]))
+			if (order.equals(sortOrders[c]) && sort.equals(sortDirections[c]))
 
 			{
 
@@ -770,9 +766,9 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
 
 			{
 
-				order = sorts_orders[which];
+				order = sortOrders[which];
 
-				sort = sorts_sorts[which];
+				sort = sortDirections[which];
 
 
 
@@ -822,7 +818,7 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
 
 		View view = LayoutInflater.from(this).inflate(R.layout.products_categories, null);
 
-		GridView gridView = (GridView) view.findViewById(R.id.gridView);
+		GridView gridView = view.findViewById(R.id.gridView);
 
 		// The maps are built in the same order as categoriesArray, so a grid position also indexes
 		// categoriesArray in the click handler.
@@ -995,9 +991,9 @@ public class ShopActivity extends AppCompatActivity implements View.OnClickListe
 
 
 
-				holder.nameText = (TextView) view.findViewById(R.id.name);
+				holder.nameText = view.findViewById(R.id.name);
 
-				holder.iconImage = (AppCompatImageView) view.findViewById(R.id.icon);
+				holder.iconImage = view.findViewById(R.id.icon);
 
 
 
