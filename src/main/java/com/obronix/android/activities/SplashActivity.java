@@ -114,7 +114,7 @@ public class SplashActivity extends AppCompatActivity
 
 
 
-        final AppCompatImageView splashView = (AppCompatImageView) findViewById(R.id.splash);
+        final AppCompatImageView splashView = findViewById(R.id.splash);
 
 
 
@@ -260,7 +260,7 @@ public class SplashActivity extends AppCompatActivity
 
             @Override
 
-            public void onComplete(int code, String response, JSONObject obj, JSONObject responseJSON)
+            public void onComplete(int statusCode, String message, JSONObject data, JSONObject error)
 
             {
 
@@ -272,7 +272,7 @@ public class SplashActivity extends AppCompatActivity
 
             @Override
 
-            public void onSuccess(int code, String response, JSONObject obj, JSONObject responseJSON)
+            public void onSuccess(int statusCode, String message, JSONObject data, JSONObject error)
 
             {
 
@@ -282,7 +282,7 @@ public class SplashActivity extends AppCompatActivity
 
             @Override
 
-            public void onError(int code, String response, JSONObject obj, JSONObject responseJSON)
+            public void onError(int statusCode, String message, JSONObject data, JSONObject error)
 
             {
 
@@ -292,7 +292,7 @@ public class SplashActivity extends AppCompatActivity
 
             @Override
 
-            public void onFail(String response)
+            public void onFail(String message)
 
             {
 
