@@ -49,16 +49,15 @@ public class VideoActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         rootLayout = findViewById(R.id.root_layout);
 
-        final String intentExtraUrl = getIntent().getStringExtra("url");
+        final String url = getIntent().getStringExtra("url");
         // Closes at once when the user is not logged in or no url was passed. The return keeps the
         // rest of onCreate from running after finish().
-        if (!MemberUtils.isLoggedIn(VideoActivity.this) || (intentExtraUrl == null)) {
+        if (!MemberUtils.isLoggedIn(VideoActivity.this) || (url == null)) {
             finish();
 
             return;
         }
 
-        final String url = intentExtraUrl;
         // Cache names come from the Base64 of the whole url, so each url maps to its own files and
         // reopening it finds them again.
         final String localBaseUri = HttpRequest.Base64.encode(url);
@@ -144,7 +143,7 @@ public class VideoActivity extends AppCompatActivity {
             }
 
             // Stream the remote video and download an encrypted copy in the background
-            videoView.setVideoPath(intentExtraUrl );
+            videoView.setVideoPath(url);
             // Playback starts from the url at once and does not wait for the cache download.
             videoView.getVideoInfo().setAspectRatio(4);
             videoView.getPlayer().start();
