@@ -82,7 +82,7 @@ public class HomeFragment extends Fragment {
 
         mDB = new DatabaseOpenHelper(getContext());
 
-        mSliderViewPager = (AutoScrollViewPager) rootView.findViewById(R.id.slider);
+        mSliderViewPager = rootView.findViewById(R.id.slider);
         final View sliderParentView = (View) mSliderViewPager.getParent();
         // The slider width is only known after the first layout pass. The listener removes itself
         // so the sizing and the first initSlider run once.
@@ -252,7 +252,7 @@ public class HomeFragment extends Fragment {
         @Override
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
             View slideView = getLayoutInflater().inflate(R.layout.slide, null);
-            AppCompatImageView sliderImage = (AppCompatImageView) slideView.findViewById(R.id.image);
+            AppCompatImageView sliderImage = slideView.findViewById(R.id.image);
             Slide slide = slides.get(position);
             Glide
                     .with(getContext())
@@ -370,8 +370,8 @@ public class HomeFragment extends Fragment {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                iconImage = (AppCompatImageView) itemView.findViewById(R.id.icon);
-                textView = (AutoFitTextViewPlus) itemView.findViewById(R.id.text);
+                iconImage = itemView.findViewById(R.id.icon);
+                textView = itemView.findViewById(R.id.text);
             }
         }
 
@@ -390,7 +390,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void initStories() {
-        LinearLayout storiesView = (LinearLayout) rootView.findViewById(R.id.stories);
+        LinearLayout storiesView = rootView.findViewById(R.id.stories);
         // Seconds since the epoch. This is compared against created_at and expires_at, so those
         // columns are read as seconds.
         int now = (int) (System.currentTimeMillis() / 1000L);
@@ -459,7 +459,7 @@ public class HomeFragment extends Fragment {
             // border; otherwise the border is red.
             boolean isSeen = i.newStoryIndex >= 0 ? false : true;
             Course course = mDB.getCourse(i.course, false);
-            RoundedImageView image = (RoundedImageView) view.findViewById(R.id.thumb);
+            RoundedImageView image = view.findViewById(R.id.thumb);
             // If the course is missing from the database, the thumbnail is left empty, but the
             // story is still listed.
             if (course != null) {
@@ -471,7 +471,7 @@ public class HomeFragment extends Fragment {
                                 .error(R.drawable.placeholder).dontTransform().timeout(30000))
                         .into(image);
             }
-            RoundedImageView border = (RoundedImageView) view.findViewById(R.id.border);
+            RoundedImageView border = view.findViewById(R.id.border);
             border.setBorderColor(getResources().getColor((isSeen ? R.color.gray : R.color.custom_red)));
 
             // Copied into a final local so each click listener keeps its own group index. It is

@@ -113,12 +113,12 @@ public class LoginConfirmFragment extends Fragment implements View.OnClickListen
         if (mDB == null) mDB = new DatabaseOpenHelper(getContext());
         mAPIManager = new APIManager(getContext());
         mEndPoints = new EndPoints(getContext());
-        codeText = (EditTextPlus) view.findViewById(R.id.code);
-        presenterText = (EditTextPlus) view.findViewById(R.id.presenter);
-        loginButton = (CircularProgressButtonPlus) view.findViewById(R.id.login);
+        codeText = view.findViewById(R.id.code);
+        presenterText = view.findViewById(R.id.presenter);
+        loginButton = view.findViewById(R.id.login);
         loginButton.saveInitialState();
-        resendText = (TextViewPlus) view.findViewById(R.id.resend);
-        editText = (TextViewPlus) view.findViewById(R.id.back);
+        resendText = view.findViewById(R.id.resend);
+        editText = view.findViewById(R.id.back);
         loginButton.setOnClickListener(this);
         resendText.setOnClickListener(this);
         editText.setOnClickListener(this);

@@ -77,8 +77,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         View view = inflater.inflate(R.layout.fragment_login, container, false);
         mAPIManager = new APIManager(getContext());
         mEndPoints = new EndPoints(getContext());
-        mobileNumberText = (EditTextPlus) view.findViewById(R.id.mobile_number);
-        sendButton = (CircularProgressButtonPlus) view.findViewById(R.id.send);
+        mobileNumberText = view.findViewById(R.id.mobile_number);
+        sendButton = view.findViewById(R.id.send);
         sendButton.setOnClickListener(this);
         ((TextViewPlus) view.findViewById(R.id.terms)).setMovementMethod(LinkMovementMethod.getInstance());
         return view;
