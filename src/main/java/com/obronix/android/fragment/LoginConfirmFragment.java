@@ -60,12 +60,12 @@ public class LoginConfirmFragment extends Fragment implements View.OnClickListen
     private boolean isProcessing = false;
     private DatabaseOpenHelper mDB;
     private LoginFragment.CallbackListener mListener;
-    private CallBackListener mListener2;
+    private CallBackListener mConfirmListener;
     private APIManager mAPIManager;
     private EndPoints mEndPoints;
     private EditTextPlus codeText, presenterText;
     private CircularProgressButtonPlus loginButton;
-    private TextViewPlus editText, resendText;
+    private TextViewPlus backText, resendText;
     private Handler handler = new Handler();
     /**
      * Seconds left before resend is allowed; doResend ignores taps while this is above 0.
@@ -118,10 +118,10 @@ public class LoginConfirmFragment extends Fragment implements View.OnClickListen
         loginButton = view.findViewById(R.id.login);
         loginButton.saveInitialState();
         resendText = view.findViewById(R.id.resend);
-        editText = view.findViewById(R.id.back);
+        backText = view.findViewById(R.id.back);
         loginButton.setOnClickListener(this);
         resendText.setOnClickListener(this);
-        editText.setOnClickListener(this);
+        backText.setOnClickListener(this);
         // Fills in the code from a retrieved SMS and logs in existing members automatically
         receiver = new BroadcastReceiver() {
             @Override
@@ -129,19 +129,19 @@ public class LoginConfirmFragment extends Fragment implements View.OnClickListen
                 // The receiver is registered with this action only, so other broadcasts do not get
                 // this far.
                 if (intent.getAction().equals("obronix_sms_retreived")) {
-                    String[] text = intent.getStringExtra("message").split("\n");
-                    if (text.length > 0) {
+                    String[] lines = intent.getStringExtra("message").split("\n");
+                    if (lines.length > 0) {
                         // Only the first line of the message is read, and it must contain the
                         // marker text.
-                        if (!text[0].contains("کد شما: ")) return;
+                        if (!lines[0].contains("کد شما: ")) return;
                         try {
                             // The code is the text after the first marker, up to any second one. A
                             // marker at the very end of the line gives a one-element array because
                             // split drops trailing empty strings. The index then throws, and the
                             // catch below logs it.
-                            String code = text[0].split("کد شما: ")[1];
+                            String code = lines[0].split("کد شما: ")[1];
                             if (code.isEmpty()) return;
-                            codeText.setText("" + code);
+                            codeText.setText(code);
 
                             // Only existing members are logged in at once. New members stay on the
                             // screen so they can fill in the presenter field before tapping login.
@@ -203,7 +203,7 @@ public class LoginConfirmFragment extends Fragment implements View.OnClickListen
         // Each listener is set only if the host implements it. The login, resend and back actions
         // call them without a null check, so the host needs both.
         if (context instanceof LoginFragment.CallbackListener) mListener = (LoginFragment.CallbackListener) context;
-        if (context instanceof LoginConfirmFragment.CallBackListener) mListener2 = (LoginConfirmFragment.CallBackListener) context;
+        if (context instanceof LoginConfirmFragment.CallBackListener) mConfirmListener = (LoginConfirmFragment.CallBackListener) context;
     }
 
     /**
@@ -329,7 +329,7 @@ public class LoginConfirmFragment extends Fragment implements View.OnClickListen
     private void doResend(){
         // Resend stays disabled until the countdown started in doInit has reached 0.
         if (count > 0) return;
-        mListener2.doSend();
+        mConfirmListener.doSend();
     }
 
     /*
@@ -365,7 +365,7 @@ public class LoginConfirmFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.back:
                 // Leaves the confirm screen so the mobile number can be changed.
-                mListener2.removeView();
+                mConfirmListener.removeView();
                 break;
         }
     }

@@ -231,7 +231,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         Activity getActivity();
         void setMobileNumber(String mobileNumber);
         String getMobileNumber();
-        void setNew(boolean b);
+        void setNew(boolean isNew);
         boolean isNew();
         void onLoginCompleted();
         void onLoginConfirmed();
