@@ -320,9 +320,9 @@ public class HomeFragment extends Fragment {
             this.context = context;
         }
 
-        public void setItems(int[] items1, String[] items2) {
-            this.icons = items1;
-            this.texts = items2;
+        public void setItems(int[] icons, String[] texts) {
+            this.icons = icons;
+            this.texts = texts;
         }
 
         public void setListener(Listener listener) {
@@ -398,14 +398,14 @@ public class HomeFragment extends Fragment {
         // newest first. These rows only set the order of courses; the full stories are fetched per
         // course below.
         ArrayList<Story> stories = mDB.searchStories("SELECT * FROM stories WHERE created_at < " + now + " AND expires_at > " + now + " GROUP BY course ORDER BY created_at DESC");
-        ArrayList<Story> _stories = new ArrayList<>();
-        for (Story i : stories) {
+        ArrayList<Story> courseStories = new ArrayList<>();
+        for (Story courseRow : stories) {
             // Appends every live story of this course, newest first, so the list comes out as runs
             // of stories grouped course by course.
-            _stories.addAll(mDB.searchStories("SELECT * FROM stories WHERE created_at < " + now + " AND expires_at > " + now + " AND course = " + i.course + " ORDER BY created_at DESC"));
+            courseStories.addAll(mDB.searchStories("SELECT * FROM stories WHERE created_at < " + now + " AND expires_at > " + now + " AND course = " + courseRow.course + " ORDER BY created_at DESC"));
         }
 
-        stories = _stories;
+        stories = courseStories;
         // Clears earlier thumbnails so repeated calls do not stack duplicates.
         storiesView.removeAllViews();
         if (stories.size() <= 0) {
@@ -419,46 +419,46 @@ public class HomeFragment extends Fragment {
         int counter = 0;
         int newStoriesPosition = -1;
         int storiesPosition = -1;
-        ArrayList<StoryCourse> array = new ArrayList<>();
-        _stories = new ArrayList<>();
-        for (Story i : stories) {
+        ArrayList<StoryCourse> storyCourses = new ArrayList<>();
+        courseStories = new ArrayList<>();
+        for (Story story : stories) {
             counter++;
-            if (i.course != currentCourse && _stories.size() > 0) {
-                StoryCourse story = new StoryCourse();
-                story.course = currentCourse;
-                story.stories = _stories;
-                story.newStoryIndex = newStoriesPosition;
-                array.add(story);
+            if (story.course != currentCourse && courseStories.size() > 0) {
+                StoryCourse storyCourse = new StoryCourse();
+                storyCourse.course = currentCourse;
+                storyCourse.stories = courseStories;
+                storyCourse.newStoryIndex = newStoriesPosition;
+                storyCourses.add(storyCourse);
 
-                _stories = new ArrayList<>();
-                currentCourse = i.course;
+                courseStories = new ArrayList<>();
+                currentCourse = story.course;
                 newStoriesPosition = -1;
                 storiesPosition = -1;
             }
-            _stories.add(i);
+            courseStories.add(story);
             storiesPosition++;
-            if (newStoriesPosition < 0 && !i.isSeen) {
+            if (newStoriesPosition < 0 && !story.isSeen) {
                 newStoriesPosition = storiesPosition;
             }
             // The last group has no following course to close it, so it is flushed when the final
             // story has been added.
             if (counter == stories.size()) {
-                StoryCourse story = new StoryCourse();
-                story.course = currentCourse;
-                story.stories = _stories;
-                story.newStoryIndex = newStoriesPosition;
-                array.add(story);
+                StoryCourse storyCourse = new StoryCourse();
+                storyCourse.course = currentCourse;
+                storyCourse.stories = courseStories;
+                storyCourse.newStoryIndex = newStoriesPosition;
+                storyCourses.add(storyCourse);
             }
         }
 
         int page = -1;
-        for (StoryCourse i : array) {
+        for (StoryCourse storyCourse : storyCourses) {
             page++;
             View view = getLayoutInflater().inflate(R.layout.story_item, null);
             // A group shows as seen only when none of its stories is unseen. That gives a gray
             // border; otherwise the border is red.
-            boolean isSeen = i.newStoryIndex >= 0 ? false : true;
-            Course course = mDB.getCourse(i.course, false);
+            boolean isSeen = storyCourse.newStoryIndex < 0;
+            Course course = mDB.getCourse(storyCourse.course, false);
             RoundedImageView image = view.findViewById(R.id.thumb);
             // If the course is missing from the database, the thumbnail is left empty, but the
             // story is still listed.
