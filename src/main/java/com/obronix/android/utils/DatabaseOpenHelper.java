@@ -455,11 +455,11 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     }
 
     // search instructors to find the items matching given query
-    public ArrayList<Instructor> searchInstructors(ArrayList<HashMap<String, String>> filters, String orderName, int limitIndex, int limitCount, boolean descendingOrder, boolean orderBoth) {
+    public ArrayList<Instructor> searchInstructors(ArrayList<HashMap<String, String>> filters, String orderName, int limitIndex, int limitCount, boolean descendingOrder, boolean matchAll) {
 
-        // This only picks how filters are joined. True requires every filter to match (AND); false
-        // accepts a row matching any filter (OR). The sort order does not depend on it.
-        String aggregator = orderBoth ? "AND" : "OR";
+        // True requires every filter to match (AND); false accepts a row matching any filter
+        // (OR).
+        String aggregator = matchAll ? "AND" : "OR";
         String selectQuery = "SELECT * FROM " + TABLE_INSTRUCTORS;
 
         if (filters != null) {
@@ -479,7 +479,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
                 selectQuery += " " + aggregator;
             }
             // Cuts the aggregator appended after the last filter. That is 3 characters for AND and
-            // 2 for OR. Example with orderBoth true and two equal filters: ' WHERE a = "1" AND b =
+            // 2 for OR. Example with matchAll true and two equal filters: ' WHERE a = "1" AND b =
             // "2" AND' becomes ' WHERE a = "1" AND b = "2" '. The cut assumes at least one filter
             // was appended, so filters must be null or non-empty.
             selectQuery = selectQuery.substring(0, selectQuery.length() - aggregator.length());
@@ -732,9 +732,9 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     }
 
     // search courses to find the items matching given query
-    public ArrayList<Course> searchCourses(ArrayList<HashMap<String, String>> filters, String orderName, int limitIndex, int limitCount, boolean descendingOrder, boolean orderBoth) {
+    public ArrayList<Course> searchCourses(ArrayList<HashMap<String, String>> filters, String orderName, int limitIndex, int limitCount, boolean descendingOrder, boolean matchAll) {
 
-        String aggregator = orderBoth ? "AND" : "OR";
+        String aggregator = matchAll ? "AND" : "OR";
         String selectQuery = "SELECT * FROM " + TABLE_COURSES;
 
         if (filters != null) {
@@ -913,7 +913,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     // get all courses categories
     public ArrayList<CoursesCategory> getAllCoursesCategories() {
 
-        ArrayList<CoursesCategory> courses = new ArrayList<>();
+        ArrayList<CoursesCategory> categories = new ArrayList<>();
         String selectQuery = "SELECT * FROM " + TABLE_COURSES_CATEGORIES;
 
         SQLiteDatabase db = this.getReadableDatabase();
@@ -923,15 +923,15 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
             c.moveToFirst();
 
             do {
-                courses.add(getCoursesCategory(c, false));
+                categories.add(getCoursesCategory(c, false));
             } while (c.moveToNext());
         }
 
         if (c != null)
             c.close();
 
-        LogUtils.d(2, TAG, "all courses categories fetched. count: " + courses.size());
-        return courses;
+        LogUtils.d(2, TAG, "all courses categories fetched. count: " + categories.size());
+        return categories;
 
     }
 
@@ -973,9 +973,9 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     }
 
     // search coursesCategories to find the items matching given query
-    public ArrayList<CoursesCategory> searchCourseCategories(ArrayList<HashMap<String, String>> filters, String orderName, int limitIndex, int limitCount, boolean descendingOrder, boolean orderBoth) {
+    public ArrayList<CoursesCategory> searchCourseCategories(ArrayList<HashMap<String, String>> filters, String orderName, int limitIndex, int limitCount, boolean descendingOrder, boolean matchAll) {
 
-        String aggregator = orderBoth ? "AND" : "OR";
+        String aggregator = matchAll ? "AND" : "OR";
         String selectQuery = "SELECT * FROM " + TABLE_COURSES_CATEGORIES;
 
         if (filters != null) {
@@ -1209,9 +1209,9 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     }
 
     // search stories to find the items matching given query
-    public ArrayList<Story> searchStories(ArrayList<HashMap<String, String>> filters, String orderName, int limitIndex, int limitCount, boolean descendingOrder, boolean orderBoth) {
+    public ArrayList<Story> searchStories(ArrayList<HashMap<String, String>> filters, String orderName, int limitIndex, int limitCount, boolean descendingOrder, boolean matchAll) {
 
-        String aggregator = orderBoth ? "AND" : "OR";
+        String aggregator = matchAll ? "AND" : "OR";
         String selectQuery = "SELECT * FROM " + TABLE_STORIES;
 
         if (filters != null) {
@@ -1439,9 +1439,9 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     }
 
     // search examples to find the items matching given query
-    public ArrayList<Example> searchExamples(ArrayList<HashMap<String, String>> filters, String orderName, int limitIndex, int limitCount, boolean descendingOrder, boolean orderBoth) {
+    public ArrayList<Example> searchExamples(ArrayList<HashMap<String, String>> filters, String orderName, int limitIndex, int limitCount, boolean descendingOrder, boolean matchAll) {
 
-        String aggregator = orderBoth ? "AND" : "OR";
+        String aggregator = matchAll ? "AND" : "OR";
         String selectQuery = "SELECT * FROM " + TABLE_EXAMPLES;
 
         if (filters != null) {
@@ -1664,9 +1664,9 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     }
 
     // search forums to find the items matching given query
-    public ArrayList<Forum> searchForums(ArrayList<HashMap<String, String>> filters, String orderName, int limitIndex, int limitCount, boolean descendingOrder, boolean orderBoth) {
+    public ArrayList<Forum> searchForums(ArrayList<HashMap<String, String>> filters, String orderName, int limitIndex, int limitCount, boolean descendingOrder, boolean matchAll) {
 
-        String aggregator = orderBoth ? "AND" : "OR";
+        String aggregator = matchAll ? "AND" : "OR";
         String selectQuery = "SELECT * FROM " + TABLE_FORUMS;
 
         if (filters != null) {
@@ -1904,9 +1904,9 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     }
 
     // search products to find the items matching given query
-    public ArrayList<Product> searchProducts(ArrayList<HashMap<String, String>> filters, String orderName, int limitIndex, int limitCount, boolean descendingOrder, boolean orderBoth) {
+    public ArrayList<Product> searchProducts(ArrayList<HashMap<String, String>> filters, String orderName, int limitIndex, int limitCount, boolean descendingOrder, boolean matchAll) {
 
-        String aggregator = orderBoth ? "AND" : "OR";
+        String aggregator = matchAll ? "AND" : "OR";
         String selectQuery = "SELECT * FROM " + TABLE_PRODUCTS;
 
         if (filters != null) {
@@ -2138,9 +2138,9 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     }
 
     // search productsCategories to find the items matching given query
-    public ArrayList<ProductsCategory> searchProductCategories(ArrayList<HashMap<String, String>> filters, String orderName, int limitIndex, int limitCount, boolean descendingOrder, boolean orderBoth) {
+    public ArrayList<ProductsCategory> searchProductCategories(ArrayList<HashMap<String, String>> filters, String orderName, int limitIndex, int limitCount, boolean descendingOrder, boolean matchAll) {
 
-        String aggregator = orderBoth ? "AND" : "OR";
+        String aggregator = matchAll ? "AND" : "OR";
         String selectQuery = "SELECT * FROM " + TABLE_PRODUCTS_CATEGORIES;
 
         if (filters != null) {
@@ -2363,9 +2363,9 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     }
 
     // search orders to find the items matching given query
-    public ArrayList<Order> searchOrders(ArrayList<HashMap<String, String>> filters, String orderName, int limitIndex, int limitCount, boolean descendingOrder, boolean orderBoth) {
+    public ArrayList<Order> searchOrders(ArrayList<HashMap<String, String>> filters, String orderName, int limitIndex, int limitCount, boolean descendingOrder, boolean matchAll) {
 
-        String aggregator = orderBoth ? "AND" : "OR";
+        String aggregator = matchAll ? "AND" : "OR";
         String selectQuery = "SELECT * FROM " + TABLE_ORDERS;
 
         if (filters != null) {
