@@ -206,11 +206,11 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 
     // constructor
     public DatabaseOpenHelper(Context context) {
-        // The schema version is 19. Raising it makes SQLiteOpenHelper call onUpgrade on existing
+        // Raising Config.DATABASE_VERSION makes SQLiteOpenHelper call onUpgrade on existing
         // installs, which drops every table. Edits to the CREATE statements reach existing
         // databases only through such a raise, because onCreate runs only when the database file
         // is new.
-        super(context, Config.DATABASE_NAME, null, 19);
+        super(context, Config.DATABASE_NAME, null, Config.DATABASE_VERSION);
         this.context = context;
     }
 
@@ -510,13 +510,12 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     public ArrayList<Instructor> searchInstructors(String query) {
 
         ArrayList<Instructor> items = new ArrayList<>();
-        String selectQuery = query;
 
         SQLiteDatabase db = this.getReadableDatabase();
         // The query must return instructor rows carrying every column of the table, as SELECT *
         // does. getInstructor looks each column up by name for any id not yet cached. The text is
         // run as given, with no bound arguments.
-        Cursor c = db.rawQuery(selectQuery, null);
+        Cursor c = db.rawQuery(query, null);
 
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
@@ -771,11 +770,10 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     public ArrayList<Course> searchCourses(String query) {
 
         ArrayList<Course> items = new ArrayList<>();
-        String selectQuery = query;
 
         SQLiteDatabase db = this.getReadableDatabase();
         // Rows must carry all course columns. Each uncached course also runs an instructor query.
-        Cursor c = db.rawQuery(selectQuery, null);
+        Cursor c = db.rawQuery(query, null);
 
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
@@ -1012,12 +1010,11 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     public ArrayList<CoursesCategory> searchCourseCategories(String query) {
 
         ArrayList<CoursesCategory> items = new ArrayList<>();
-        String selectQuery = query;
 
         SQLiteDatabase db = this.getReadableDatabase();
         // Every uncached category matched here also loads its own subtree, so one row can trigger
         // many further queries.
-        Cursor c = db.rawQuery(selectQuery, null);
+        Cursor c = db.rawQuery(query, null);
 
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
@@ -1247,10 +1244,9 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     public ArrayList<Story> searchStories(String query) {
 
         ArrayList<Story> items = new ArrayList<>();
-        String selectQuery = query;
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor c = db.rawQuery(selectQuery, null);
+        Cursor c = db.rawQuery(query, null);
 
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
@@ -1477,12 +1473,11 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     public ArrayList<Example> searchExamples(String query) {
 
         ArrayList<Example> items = new ArrayList<>();
-        String selectQuery = query;
 
         SQLiteDatabase db = this.getReadableDatabase();
         // Rows must carry every example column. Each uncached row adds course and instructor
         // queries.
-        Cursor c = db.rawQuery(selectQuery, null);
+        Cursor c = db.rawQuery(query, null);
 
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
@@ -1702,10 +1697,9 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     public ArrayList<Forum> searchForums(String query) {
 
         ArrayList<Forum> items = new ArrayList<>();
-        String selectQuery = query;
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor c = db.rawQuery(selectQuery, null);
+        Cursor c = db.rawQuery(query, null);
 
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
@@ -1942,10 +1936,9 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     public ArrayList<Product> searchProducts(String query) {
 
         ArrayList<Product> items = new ArrayList<>();
-        String selectQuery = query;
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor c = db.rawQuery(selectQuery, null);
+        Cursor c = db.rawQuery(query, null);
 
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
@@ -2176,11 +2169,10 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     public ArrayList<ProductsCategory> searchProductCategories(String query) {
 
         ArrayList<ProductsCategory> items = new ArrayList<>();
-        String selectQuery = query;
 
         SQLiteDatabase db = this.getReadableDatabase();
         // Each uncached category matched also loads its subtree.
-        Cursor c = db.rawQuery(selectQuery, null);
+        Cursor c = db.rawQuery(query, null);
 
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
@@ -2401,11 +2393,10 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     public ArrayList<Order> searchOrders(String query) {
 
         ArrayList<Order> items = new ArrayList<>();
-        String selectQuery = query;
 
         SQLiteDatabase db = this.getReadableDatabase();
         // Rows must carry every order column, as SELECT * does.
-        Cursor c = db.rawQuery(selectQuery, null);
+        Cursor c = db.rawQuery(query, null);
 
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
