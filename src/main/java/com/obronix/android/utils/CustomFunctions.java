@@ -28,6 +28,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.material.snackbar.Snackbar;
 import com.obronix.android.MyApplication;
 import com.obronix.android.R;
+import com.obronix.android.info.Config;
 import com.obronix.android.info.EndPoints;
 import com.obronix.android.model.Course;
 import com.obronix.android.model.CoursesCategory;
@@ -285,7 +286,7 @@ public class CustomFunctions {
             LogUtils.e(1, TAG, Log.getStackTraceString(exception));
             // Any non-digit character, including "null" from a null argument, falls back to this
             // fixed id.
-            notificationId = 10001;
+            notificationId = Config.KEY_NOTIFICATION_PUSH;
         }
 
         LogUtils.e(2, TAG, "[processPushNotification] notification_id: " + notificationId);
@@ -408,9 +409,9 @@ public class CustomFunctions {
                                     dbHelper.deleteCourse(course.id);
 
                             String coursesCatsIds = dataJSON.getString("courses_categories_ids");
-                            for (CoursesCategory course : dbHelper.getAllCoursesCategories())
-                                if (!coursesCatsIds.contains("," + course.id + ","))
-                                    dbHelper.deleteCoursesCategory(course.id);
+                            for (CoursesCategory category : dbHelper.getAllCoursesCategories())
+                                if (!coursesCatsIds.contains("," + category.id + ","))
+                                    dbHelper.deleteCoursesCategory(category.id);
 
                             String storiesIds = dataJSON.getString("stories_ids");
                             for (Story story : dbHelper.getAllStories())

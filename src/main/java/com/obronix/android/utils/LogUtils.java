@@ -2,6 +2,8 @@ package com.obronix.android.utils;
 
 import android.util.Log;
 
+import com.obronix.android.info.Config;
+
 /**
  * Only level and type decide whether a message is written; the tag and message pass through to the
  * system log unchanged.
@@ -10,8 +12,8 @@ public class LogUtils {
     private static final String TAG = LogUtils.class.getCanonicalName();
 
     public static void Log(char type, int level, String tag, String msg) {
-        // messages above level 7 are dropped
-        if (level > 7) {
+        // messages above the debug level are dropped
+        if (level > Config.DEBUG_LEVEL) {
             return;
         }
         // Only 'e' and 'd' reach the system log; any other type character is dropped silently.
