@@ -30,9 +30,9 @@ import org.json.JSONObject;
 public class ApadanaUtils {
     private final static String TAG = ApadanaUtils.class.getCanonicalName();
 
-    private static ArrayList<com.obronix.android.model.apadana.Country> countries;
+    private static ArrayList<Country> countries;
 
-    public static ArrayList<com.obronix.android.model.apadana.Country> getCountries(Context context) {
+    public static ArrayList<Country> getCountries(Context context) {
         if (countries != null)
             return countries;
         countries = new ArrayList<>();
@@ -42,7 +42,7 @@ public class ApadanaUtils {
             countriesJsonArray = new JSONArray(PreferencesManager.getString(context, "apadana_payment_countries", "[]"));
             for (int i = 0; i < countriesJsonArray.length(); i++) {
                 countryJsonObject = countriesJsonArray.getJSONObject(i);
-                com.obronix.android.model.apadana.Country country = new com.obronix.android.model.apadana.Country();
+                Country country = new Country();
                 country.id = countryJsonObject.getInt("id");
                 country.slug = countryJsonObject.getString("slug");
                 country.name = countryJsonObject.getString("name");
@@ -90,22 +90,22 @@ public class ApadanaUtils {
         return countries;
     }
 
-    public static com.obronix.android.model.apadana.Country getCountry(Context context, String countrySlug) {
-        ArrayList<com.obronix.android.model.apadana.Country> countries = getCountries(context);
-        for (com.obronix.android.model.apadana.Country country : countries)
+    public static Country getCountry(Context context, String countrySlug) {
+        ArrayList<Country> countries = getCountries(context);
+        for (Country country : countries)
             if (country.slug.equals(countrySlug))
                 return country;
         return null;
     }
 
     public static ArrayList<Province> getProvinces(Context context, String countrySlug, String query) {
-        ArrayList<com.obronix.android.model.apadana.Country> countries = new ArrayList<>();
+        ArrayList<Country> countries = new ArrayList<>();
         ArrayList<Province> iterateProvinces = new ArrayList<>(), results = new ArrayList<>();
         if (!countrySlug.isEmpty())
             countries.add(getCountry(context, countrySlug));
         else
             countries = getCountries(context);
-        for (com.obronix.android.model.apadana.Country country : countries)
+        for (Country country : countries)
             if (country != null)
                 iterateProvinces.addAll(country.provinces);
         for (Province province : iterateProvinces)
@@ -180,29 +180,29 @@ public class ApadanaUtils {
     }
 
     public static void checkVersionAndMaintenance(AppCompatActivity activity) {
-        String maintenance_remaining_minutes = "";
+        String maintenance_remaining_time = "";
         long maintenance_time = (PreferencesManager.getLong(activity, "apadana_maintenance_time", 0) + PreferencesManager.getInt(activity, "time_difference", 0)) * 1000,
                 remaining_seconds = (maintenance_time - System.currentTimeMillis()) / 1000;
         final String download_link = PreferencesManager.getString(activity, "apadana_download_link", "");
         if (PreferencesManager.getBoolean(activity, "apadana_maintenance_mode", false) && remaining_seconds > 0) {
             long remaining_days = remaining_seconds / 86400,
-                    calculation_redundant = remaining_seconds - remaining_days * 86400,
-                    remaining_hours = calculation_redundant / 3600;
-            calculation_redundant -= remaining_hours * 3600;
-            long remaining_minutes = calculation_redundant / 60;
+                    seconds_left = remaining_seconds - remaining_days * 86400,
+                    remaining_hours = seconds_left / 3600;
+            seconds_left -= remaining_hours * 3600;
+            long remaining_minutes = seconds_left / 60;
             if (remaining_days > 0)
-                maintenance_remaining_minutes += remaining_days + " " + activity.getString(R.string.days) + " " + activity.getString(R.string.and) + " ";
+                maintenance_remaining_time += remaining_days + " " + activity.getString(R.string.days) + " " + activity.getString(R.string.and) + " ";
             if (remaining_hours > 0)
-                maintenance_remaining_minutes += remaining_hours + " " + activity.getString(R.string.hours) + " " + activity.getString(R.string.and) + " ";
+                maintenance_remaining_time += remaining_hours + " " + activity.getString(R.string.hours) + " " + activity.getString(R.string.and) + " ";
             if (remaining_minutes > 0)
-                maintenance_remaining_minutes += remaining_minutes + " " + activity.getString(R.string.mins) + " " + activity.getString(R.string.and) + " ";
-            if (maintenance_remaining_minutes.lastIndexOf(" " + activity.getString(R.string.and)) > 0)
-                maintenance_remaining_minutes = maintenance_remaining_minutes.substring(0, maintenance_remaining_minutes.lastIndexOf(" " + activity.getString(R.string.and)));
+                maintenance_remaining_time += remaining_minutes + " " + activity.getString(R.string.mins) + " " + activity.getString(R.string.and) + " ";
+            if (maintenance_remaining_time.lastIndexOf(" " + activity.getString(R.string.and)) > 0)
+                maintenance_remaining_time = maintenance_remaining_time.substring(0, maintenance_remaining_time.lastIndexOf(" " + activity.getString(R.string.and)));
             else
-                maintenance_remaining_minutes = activity.getString(R.string.moments);
+                maintenance_remaining_time = activity.getString(R.string.moments);
             AlertDialog alert_dialog = new AlertDialog.Builder(activity).create();
             alert_dialog.setTitle(activity.getString(R.string.error));
-            alert_dialog.setMessage(activity.getString(R.string.maintenance_mode_please_try).replace("#TIME#", maintenance_remaining_minutes));
+            alert_dialog.setMessage(activity.getString(R.string.maintenance_mode_please_try).replace("#TIME#", maintenance_remaining_time));
             alert_dialog.setButton(Dialog.BUTTON_POSITIVE, activity.getString(R.string.close), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
