@@ -184,7 +184,7 @@ public class APIManager {
     }
 
     public interface OnResponseListener {
-        void onFail(String s);
+        void onFail(String message);
 
         void onComplete(int status, String message, JSONObject data, JSONObject errors);
 

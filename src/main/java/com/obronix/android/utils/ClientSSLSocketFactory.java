@@ -28,7 +28,7 @@ public class ClientSSLSocketFactory extends SSLCertificateSocketFactory {
 	 * Initializes the shared TLS context and returns a default socket factory with a session cache
 	 */
 	public static SSLSocketFactory getSocketFactory() {
-		SSLSocketFactory sFactory = null;
+		SSLSocketFactory socketFactory = null;
 		try {
 			// Each call replaces the shared context that both createSocket overrides use, so this
 			// must run before any socket is created.
@@ -38,16 +38,16 @@ public class ClientSSLSocketFactory extends SSLCertificateSocketFactory {
 
 			// The handshake timeout is 10 * 1000 = 10,000 ms, and the session cache lets TLS
 			// sessions be resumed.
-			sFactory = ClientSSLSocketFactory.getDefault(10 * 1000, new SSLSessionCache(MyApplication.getInstance()));
+			socketFactory = ClientSSLSocketFactory.getDefault(10 * 1000, new SSLSessionCache(MyApplication.getInstance()));
 		} catch (Exception e) {
 		}
 		// Null when context setup fails.
-		return sFactory;
+		return socketFactory;
 	}
 
 	@Override
-	public Socket createSocket(Socket socket, String s, int i, boolean flag)	throws IOException, UnknownHostException {
-		return sslContext.getSocketFactory().createSocket(socket, s, i, flag);
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose)	throws IOException, UnknownHostException {
+		return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
 	}
 
 	@Override

@@ -44,12 +44,12 @@ public class MemberUtils {
     public static String getProfileName(String username, String firstName, String lastName) {
         // Trimming removes the joining space when one name is empty, so "Ann" and "" give "Ann".
         // If both are empty, the username is used, which may itself be "".
-        String respond = (firstName + " " + lastName).trim();
-        if (respond.isEmpty()) {
-            respond = username;
+        String profileName = (firstName + " " + lastName).trim();
+        if (profileName.isEmpty()) {
+            profileName = username;
         }
 
-        return respond;
+        return profileName;
     }
 
     public static String getProfileImage (Context context) {

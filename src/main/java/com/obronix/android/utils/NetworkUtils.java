@@ -28,9 +28,9 @@ public class NetworkUtils {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         try {
-            Socket s = new Socket();
-            s.connect(new InetSocketAddress(ip, port), connectTimeoutMS);
-            s.close();
+            Socket socket = new Socket();
+            socket.connect(new InetSocketAddress(ip, port), connectTimeoutMS);
+            socket.close();
             return true;
         } catch (IOException e) {
             return false;

@@ -17,10 +17,10 @@ public class PreferencesManager {
      * return false. A missing key counts as true, and so does a key set to true by putBoolean.
      */
     public static boolean isFirstTime(Context context, String key) {
-        Boolean ranBefore = true;
+        Boolean firstTime = true;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        ranBefore = preferences.getBoolean(key, true);
-        if (ranBefore) {
+        firstTime = preferences.getBoolean(key, true);
+        if (firstTime) {
             // first time
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(key, false);
