@@ -47,14 +47,12 @@ public class APIManager {
 
     private void sendRequest(final int requestMethod, String url, final Map<String, String> params, final Map<String, String> headers, final OnResponseListener onResponseListener, String tag) {
         //Send a request
-        final String finalUrl = url;
-
         StringRequest stringRequest = new StringRequest(requestMethod,
                 url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        processResponse(response, onResponseListener, finalUrl);
+                        processResponse(response, onResponseListener, url);
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -141,8 +139,6 @@ public class APIManager {
     }
 
     public AsyncTask<String, String, String> asyncTask(final AsyncTaskListener asyncTaskListener, final OnResponseListener onResponseListener, String url) {
-        final String finalUrl = url;
-
         return new AsyncTask<String, String, String>() {
             @Override
             protected void onPreExecute() {
@@ -167,7 +163,7 @@ public class APIManager {
                     asyncTaskListener.onPostExecute();
                 }
 
-                processResponse(response, onResponseListener, finalUrl);
+                processResponse(response, onResponseListener, url);
 
             }
         };

@@ -47,8 +47,7 @@ public class NotificationUtils {
             int ledOff) {
         NotificationCompat.Builder builder = createNotificationBuilder(context, smallIcon, icon,
                 title, content, action, autoCancel, when, led, ledColor, ledOn, ledOff);
-        Notification notification = createNotificationFromBuilder(builder, sound, audio, vibrate);
-        return notification;
+        return createNotificationFromBuilder(builder, sound, audio, vibrate);
     }
 
     public static NotificationCompat.Builder createNotificationBuilder(Context context,
