@@ -154,7 +154,7 @@ class StoryDisplayFragment : Fragment(), StoriesProgressView.StoriesListener {
     }
 
     /**
-     * Called when an individual story has been completed
+     * Called when the last story of this page has been completed
      */
     override fun onComplete() {
         // The player is paused, not released, before the page changes: the user may swipe back
