@@ -206,12 +206,12 @@ public class Config {
                         versionName, deviceOS),
                 new APIManager.OnResponseListener() {
                     @Override
-                    public void onComplete(int statusCode, String code, JSONObject data, JSONObject response) {
-                        if (onResponseListener != null) onResponseListener.onComplete(statusCode, code, data, response);
+                    public void onComplete(int statusCode, String message, JSONObject data, JSONObject errors) {
+                        if (onResponseListener != null) onResponseListener.onComplete(statusCode, message, data, errors);
                     }
 
                     @Override
-                    public void onSuccess(int statusCode, String code, JSONObject data, JSONObject response) {
+                    public void onSuccess(int statusCode, String message, JSONObject data, JSONObject errors) {
                         // Fields are saved one at a time. If any read or parse throws, the fields
                         // before it stay saved, the later ones keep their old values, and the
                         // caller hears onFail instead of onSuccess.
@@ -255,7 +255,7 @@ public class Config {
                             PreferencesManager.putString(context, APADANA_KEY_COUNTRIES,
                                     data.getString(Config.APADANA_KEY_COUNTRIES.replace("apadana_", "")));
 
-                            if (onResponseListener != null) onResponseListener.onSuccess(statusCode, code, data, response);
+                            if (onResponseListener != null) onResponseListener.onSuccess(statusCode, message, data, errors);
                         } catch (Exception e) {
                             LogUtils.e(1, TAG, Log.getStackTraceString(e));
                             if (onResponseListener != null) onResponseListener.onFail(e.getMessage());
@@ -265,13 +265,13 @@ public class Config {
                     }
 
                     @Override
-                    public void onError(int statusCode, String code, JSONObject data, JSONObject response) {
-                        if (onResponseListener != null) onResponseListener.onError(statusCode, code, data, response);
+                    public void onError(int statusCode, String message, JSONObject data, JSONObject errors) {
+                        if (onResponseListener != null) onResponseListener.onError(statusCode, message, data, errors);
                     }
 
                     @Override
-                    public void onFail(String code) {
-                        if (onResponseListener != null) onResponseListener.onFail(code);
+                    public void onFail(String message) {
+                        if (onResponseListener != null) onResponseListener.onFail(message);
                     }
                 }, "config");
 
@@ -290,11 +290,11 @@ public class Config {
                     PreferencesManager.getLong(context, "data_timestamp", 0) - PreferencesManager.getInt(context, "time_difference", 0) + "");
         }}, new APIManager.OnResponseListener() {
             @Override
-            public void onComplete(int statusCode, String code, JSONObject data, JSONObject response) {
+            public void onComplete(int statusCode, String message, JSONObject data, JSONObject errors) {
             }
 
             @Override
-            public void onSuccess(int statusCode, String code, JSONObject data, JSONObject response) {
+            public void onSuccess(int statusCode, String message, JSONObject data, JSONObject errors) {
                 try {
                     // localTime was taken before the request went out, so the offset is local
                     // seconds minus server seconds: local 1000100 and server 1000000 give 100. It
@@ -312,12 +312,12 @@ public class Config {
             }
 
             @Override
-            public void onError(int statusCode, String code, JSONObject data, JSONObject response) {
+            public void onError(int statusCode, String message, JSONObject data, JSONObject errors) {
 
             }
 
             @Override
-            public void onFail(String code) {
+            public void onFail(String message) {
 
             }
         });

@@ -317,9 +317,9 @@ public class CustomFunctions {
         }, new APIManager.OnResponseListener() {
 
             @Override
-            public void onComplete(int responseCode, String status, final JSONObject dataJSON, JSONObject errorJSON) {
+            public void onComplete(int responseCode, String message, final JSONObject dataJSON, JSONObject errorJSON) {
                 if (onResponseListener != null)
-                    onResponseListener.onComplete(responseCode, status, dataJSON, errorJSON);
+                    onResponseListener.onComplete(responseCode, message, dataJSON, errorJSON);
 
                 // The helper is closed here and in onFail. onSuccess hands work to a background
                 // task that keeps using the same helper.
@@ -327,7 +327,7 @@ public class CustomFunctions {
             }
 
             @Override
-            public void onSuccess(final int responseCode, final String status, final JSONObject dataJSON, JSONObject errorJSON) {
+            public void onSuccess(final int responseCode, final String message, final JSONObject dataJSON, JSONObject errorJSON) {
                 // A success without data reaches neither the caller's onSuccess nor the broadcast.
                 if (dataJSON == null)
                     return;
@@ -431,7 +431,7 @@ public class CustomFunctions {
                             // The caller hears success before the broadcast. Both happen only if
                             // every key was present and parsed.
                             if (onResponseListener != null)
-                                onResponseListener.onSuccess(responseCode, status, dataJSON, errorJSON);
+                                onResponseListener.onSuccess(responseCode, message, dataJSON, errorJSON);
                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent().setAction("obronix_data_refreshed"));
                         } catch (JSONException e) {
                             LogUtils.e(1, TAG, Log.getStackTraceString(e));
@@ -441,7 +441,7 @@ public class CustomFunctions {
             }
 
             @Override
-            public void onError(int responseCode, String status, JSONObject dataJSON, JSONObject errorJSON) {
+            public void onError(int responseCode, String message, JSONObject dataJSON, JSONObject errorJSON) {
                 try {
                     // On "Invalid Session", logs in again and reruns the whole refresh with the
                     // same listener. The process-wide counter caps this at 3 attempts and is not
@@ -451,17 +451,17 @@ public class CustomFunctions {
                         MyApplication.INVALID_SESSION_ERRORS++;
                         MemberUtils.checkLogin(context, new APIManager.OnResponseListener() {
                             @Override
-                            public void onComplete(int responseCode, String status, JSONObject dataJSON, JSONObject errorJSON) {
+                            public void onComplete(int responseCode, String message, JSONObject dataJSON, JSONObject errorJSON) {
 
                             }
 
                             @Override
-                            public void onSuccess(int responseCode, String status, JSONObject dataJSON, JSONObject errorJSON) {
+                            public void onSuccess(int responseCode, String message, JSONObject dataJSON, JSONObject errorJSON) {
                                 refreshObroNixData(context, onResponseListener);
                             }
 
                             @Override
-                            public void onError(int responseCode, String status, JSONObject dataJSON, JSONObject errorJSON) {
+                            public void onError(int responseCode, String message, JSONObject dataJSON, JSONObject errorJSON) {
 
                             }
 
@@ -474,7 +474,7 @@ public class CustomFunctions {
                         // Any other error, or a retry past the cap, is forwarded. A null errorJSON
                         // throws into the catch below, and the caller hears nothing.
                         if (onResponseListener != null)
-                            onResponseListener.onError(responseCode, status, dataJSON, errorJSON);
+                            onResponseListener.onError(responseCode, message, dataJSON, errorJSON);
                     }
                 } catch (Exception e) {
                     LogUtils.e(1, TAG, Log.getStackTraceString(e));
@@ -507,15 +507,15 @@ public class CustomFunctions {
         }, new APIManager.OnResponseListener() {
 
             @Override
-            public void onComplete(int responseCode, String status, final JSONObject dataJSON, JSONObject errorJSON) {
+            public void onComplete(int responseCode, String message, final JSONObject dataJSON, JSONObject errorJSON) {
                 if (onResponseListener != null)
-                    onResponseListener.onComplete(responseCode, status, dataJSON, errorJSON);
+                    onResponseListener.onComplete(responseCode, message, dataJSON, errorJSON);
 
                 dbHelper.closeDB();
             }
 
             @Override
-            public void onSuccess(final int responseCode, final String status, final JSONObject dataJSON, JSONObject errorJSON) {
+            public void onSuccess(final int responseCode, final String message, final JSONObject dataJSON, JSONObject errorJSON) {
                 if (dataJSON == null)
                     return;
                 AsyncTask.execute(new Runnable() {
@@ -552,7 +552,7 @@ public class CustomFunctions {
                                     dbHelper.deleteProductsCategory(productsCategory.id);
 
                             if (onResponseListener != null)
-                                onResponseListener.onSuccess(responseCode, status, dataJSON, errorJSON);
+                                onResponseListener.onSuccess(responseCode, message, dataJSON, errorJSON);
                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent().setAction("obronix_data_refreshed"));
                         } catch (JSONException e) {
                             LogUtils.e(1, TAG, Log.getStackTraceString(e));
@@ -562,23 +562,23 @@ public class CustomFunctions {
             }
 
             @Override
-            public void onError(int responseCode, String status, JSONObject dataJSON, JSONObject errorJSON) {
+            public void onError(int responseCode, String message, JSONObject dataJSON, JSONObject errorJSON) {
                 try {
                     if (errorJSON.has("message") && errorJSON.getString("message").equals("Invalid Session") && MyApplication.INVALID_SESSION_ERRORS < 3) {
                         MyApplication.INVALID_SESSION_ERRORS++;
                         MemberUtils.checkLogin(context, new APIManager.OnResponseListener() {
                             @Override
-                            public void onComplete(int responseCode, String status, JSONObject dataJSON, JSONObject errorJSON) {
+                            public void onComplete(int responseCode, String message, JSONObject dataJSON, JSONObject errorJSON) {
 
                             }
 
                             @Override
-                            public void onSuccess(int responseCode, String status, JSONObject dataJSON, JSONObject errorJSON) {
+                            public void onSuccess(int responseCode, String message, JSONObject dataJSON, JSONObject errorJSON) {
                                 refreshProductsData(context, onResponseListener);
                             }
 
                             @Override
-                            public void onError(int responseCode, String status, JSONObject dataJSON, JSONObject errorJSON) {
+                            public void onError(int responseCode, String message, JSONObject dataJSON, JSONObject errorJSON) {
 
                             }
 
@@ -589,7 +589,7 @@ public class CustomFunctions {
                         });
                     } else {
                         if (onResponseListener != null)
-                            onResponseListener.onError(responseCode, status, dataJSON, errorJSON);
+                            onResponseListener.onError(responseCode, message, dataJSON, errorJSON);
                     }
                 } catch (Exception e) {
                     LogUtils.e(1, TAG, Log.getStackTraceString(e));
@@ -621,15 +621,15 @@ public class CustomFunctions {
         }, new APIManager.OnResponseListener() {
 
             @Override
-            public void onComplete(int responseCode, String status, final JSONObject dataJSON, JSONObject errorJSON) {
+            public void onComplete(int responseCode, String message, final JSONObject dataJSON, JSONObject errorJSON) {
                 if (onResponseListener != null)
-                    onResponseListener.onComplete(responseCode, status, dataJSON, errorJSON);
+                    onResponseListener.onComplete(responseCode, message, dataJSON, errorJSON);
 
                 dbHelper.closeDB();
             }
 
             @Override
-            public void onSuccess(final int responseCode, final String status, final JSONObject dataJSON, JSONObject errorJSON) {
+            public void onSuccess(final int responseCode, final String message, final JSONObject dataJSON, JSONObject errorJSON) {
                 if (dataJSON == null)
                     return;
                 AsyncTask.execute(new Runnable() {
@@ -652,7 +652,7 @@ public class CustomFunctions {
                                     dbHelper.deleteOrder(order.id);
 
                             if (onResponseListener != null)
-                                onResponseListener.onSuccess(responseCode, status, dataJSON, errorJSON);
+                                onResponseListener.onSuccess(responseCode, message, dataJSON, errorJSON);
                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent().setAction("obronix_data_refreshed"));
                         } catch (JSONException e) {
                             LogUtils.e(1, TAG, Log.getStackTraceString(e));
@@ -662,23 +662,23 @@ public class CustomFunctions {
             }
 
             @Override
-            public void onError(int responseCode, String status, JSONObject dataJSON, JSONObject errorJSON) {
+            public void onError(int responseCode, String message, JSONObject dataJSON, JSONObject errorJSON) {
                 try {
                     if (errorJSON.has("message") && errorJSON.getString("message").equals("Invalid Session") && MyApplication.INVALID_SESSION_ERRORS < 3) {
                         MyApplication.INVALID_SESSION_ERRORS++;
                         MemberUtils.checkLogin(context, new APIManager.OnResponseListener() {
                             @Override
-                            public void onComplete(int responseCode, String status, JSONObject dataJSON, JSONObject errorJSON) {
+                            public void onComplete(int responseCode, String message, JSONObject dataJSON, JSONObject errorJSON) {
 
                             }
 
                             @Override
-                            public void onSuccess(int responseCode, String status, JSONObject dataJSON, JSONObject errorJSON) {
+                            public void onSuccess(int responseCode, String message, JSONObject dataJSON, JSONObject errorJSON) {
                                 refreshOrders(context, onResponseListener);
                             }
 
                             @Override
-                            public void onError(int responseCode, String status, JSONObject dataJSON, JSONObject errorJSON) {
+                            public void onError(int responseCode, String message, JSONObject dataJSON, JSONObject errorJSON) {
 
                             }
 
@@ -689,7 +689,7 @@ public class CustomFunctions {
                         });
                     } else {
                         if (onResponseListener != null)
-                            onResponseListener.onError(responseCode, status, dataJSON, errorJSON);
+                            onResponseListener.onError(responseCode, message, dataJSON, errorJSON);
                     }
                 } catch (Exception e) {
                     LogUtils.e(1, TAG, Log.getStackTraceString(e));
@@ -718,13 +718,13 @@ public class CustomFunctions {
 
         final APIManager.OnResponseListener finalListener = new APIManager.OnResponseListener() {
             @Override
-            public void onComplete(int responseCode, String status, JSONObject dataJSON, JSONObject errorJSON) {
+            public void onComplete(int responseCode, String message, JSONObject dataJSON, JSONObject errorJSON) {
                 if (onResponseListener != null)
-                    onResponseListener.onComplete(responseCode, status, dataJSON, errorJSON);
+                    onResponseListener.onComplete(responseCode, message, dataJSON, errorJSON);
             }
 
             @Override
-            public void onSuccess(int responseCode, String status, JSONObject dataJSON, JSONObject errorJSON) {
+            public void onSuccess(int responseCode, String message, JSONObject dataJSON, JSONObject errorJSON) {
                 // data_timestamp is stored only when all three steps have reported success. A
                 // partial sync leaves the old timestamp, so the next request asks for the same
                 // window again.
@@ -732,13 +732,13 @@ public class CustomFunctions {
                 if (isDataLoaded[0] && isDataLoaded[1])
                     PreferencesManager.putLong(context, "data_timestamp", System.currentTimeMillis());
                 if (onResponseListener != null)
-                    onResponseListener.onSuccess(responseCode, status, dataJSON, errorJSON);
+                    onResponseListener.onSuccess(responseCode, message, dataJSON, errorJSON);
             }
 
             @Override
-            public void onError(int responseCode, String status, JSONObject dataJSON, JSONObject errorJSON) {
+            public void onError(int responseCode, String message, JSONObject dataJSON, JSONObject errorJSON) {
                 if (onResponseListener != null)
-                    onResponseListener.onError(responseCode, status, dataJSON, errorJSON);
+                    onResponseListener.onError(responseCode, message, dataJSON, errorJSON);
             }
 
             @Override
@@ -750,19 +750,19 @@ public class CustomFunctions {
 
         final APIManager.OnResponseListener productsListener = new APIManager.OnResponseListener() {
             @Override
-            public void onComplete(int responseCode, String status, JSONObject dataJSON, JSONObject errorJSON) {
+            public void onComplete(int responseCode, String message, JSONObject dataJSON, JSONObject errorJSON) {
                 refreshOrders(context, finalListener);
             }
 
             @Override
-            public void onSuccess(int responseCode, String status, JSONObject dataJSON, JSONObject errorJSON) {
+            public void onSuccess(int responseCode, String message, JSONObject dataJSON, JSONObject errorJSON) {
                 isDataLoaded[1] = true;
             }
 
             // Errors in this step are swallowed. The chain continues only through onComplete or
             // onFail.
             @Override
-            public void onError(int responseCode, String status, JSONObject dataJSON, JSONObject errorJSON) {
+            public void onError(int responseCode, String message, JSONObject dataJSON, JSONObject errorJSON) {
 
             }
 
@@ -774,17 +774,17 @@ public class CustomFunctions {
 
         refreshObroNixData(context, new APIManager.OnResponseListener() {
             @Override
-            public void onComplete(int responseCode, String status, JSONObject dataJSON, JSONObject errorJSON) {
+            public void onComplete(int responseCode, String message, JSONObject dataJSON, JSONObject errorJSON) {
                 refreshProductsData(context, productsListener);
             }
 
             @Override
-            public void onSuccess(int responseCode, String status, JSONObject dataJSON, JSONObject errorJSON) {
+            public void onSuccess(int responseCode, String message, JSONObject dataJSON, JSONObject errorJSON) {
                 isDataLoaded[0] = true;
             }
 
             @Override
-            public void onError(int responseCode, String status, JSONObject dataJSON, JSONObject errorJSON) {
+            public void onError(int responseCode, String message, JSONObject dataJSON, JSONObject errorJSON) {
 
             }
 

@@ -84,7 +84,7 @@ public class MemberUtils {
             put("fcm_token", PreferencesManager.getString(context, "fcm_token", ""));
         }}, new APIManager.OnResponseListener() {
             @Override
-            public void onSuccess(int statusCode, String successMsg, JSONObject responseObject, JSONObject headers) {
+            public void onSuccess(int statusCode, String successMsg, JSONObject responseObject, JSONObject errors) {
                 // If any field is missing or mistyped, keys already written stay saved, and the
                 // caller hears onFail instead of onSuccess.
                 try {
@@ -110,7 +110,7 @@ public class MemberUtils {
                     PreferencesManager.putString(context, "addresses", memberObj.getString("addresses"));
 
                     if (onResponseListener != null)
-                        onResponseListener.onSuccess(statusCode, successMsg, responseObject, headers);
+                        onResponseListener.onSuccess(statusCode, successMsg, responseObject, errors);
                 } catch (Exception e) {
                     LogUtils.e(1, TAG, Log.getStackTraceString(e));
                     if (onResponseListener != null)
@@ -119,7 +119,7 @@ public class MemberUtils {
             }
 
             @Override
-            public void onError(int statusCode, String errorMsg, JSONObject responseObject, JSONObject headers) {
+            public void onError(int statusCode, String errorMsg, JSONObject responseObject, JSONObject errors) {
                 // Only the login flag and profile image are reset here. The other member fields
                 // stay stored.
                 PreferencesManager.putBoolean(context, "logged_in", false);
@@ -132,7 +132,7 @@ public class MemberUtils {
 
                 // The caller is notified after the redirect and finish have been started.
                 if (onResponseListener != null)
-                    onResponseListener.onError(statusCode, errorMsg, responseObject, headers);
+                    onResponseListener.onError(statusCode, errorMsg, responseObject, errors);
             }
 
             @Override
@@ -142,9 +142,9 @@ public class MemberUtils {
             }
 
             @Override
-            public void onComplete(int statusCode, String msg, JSONObject responseObject, JSONObject headers) {
+            public void onComplete(int statusCode, String msg, JSONObject responseObject, JSONObject errors) {
                 if (onResponseListener != null)
-                    onResponseListener.onComplete(statusCode, msg, responseObject, headers);
+                    onResponseListener.onComplete(statusCode, msg, responseObject, errors);
             }
         });
     }
