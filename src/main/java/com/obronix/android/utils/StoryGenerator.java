@@ -19,32 +19,32 @@ public final class StoryGenerator {
         int currentTime = (int) (System.currentTimeMillis() / 1000);
 
         // One row per course with a live story; only its course value is used below.
-        ArrayList<Story> modules = databaseOpenHelper.searchStories(
+        ArrayList<Story> courseRows = databaseOpenHelper.searchStories(
                 "SELECT * FROM stories WHERE created_at < " + currentTime
                 + " AND expires_at > " + currentTime
                 + " GROUP BY course"
                 + " ORDER BY created_at DESC"
         );
 
-        ArrayList<Story> allModules = new ArrayList<Story>();
+        ArrayList<Story> allStories = new ArrayList<Story>();
         // Appending each course's stories as a block keeps same-course stories consecutive, which
         // the grouping loop relies on.
-        for (Story module : modules)
-            allModules.addAll(databaseOpenHelper.searchStories("SELECT * FROM stories WHERE created_at < " + currentTime
-                    + " AND expires_at > " + currentTime + " AND course = " + module.course + " ORDER BY created_at DESC"));
+        for (Story courseRow : courseRows)
+            allStories.addAll(databaseOpenHelper.searchStories("SELECT * FROM stories WHERE created_at < " + currentTime
+                    + " AND expires_at > " + currentTime + " AND course = " + courseRow.course + " ORDER BY created_at DESC"));
 
         ArrayList<StoryCourse> coursesInfo = new ArrayList<>();
 
         // Group consecutive stories of the same course and remember the first unseen one in each group
-        if (allModules.size() > 0) {
+        if (allStories.size() > 0) {
             int counter = 0;
-            long course = allModules.get(0).course;
+            long course = allStories.get(0).course;
 
             ArrayList<Story> stories = new ArrayList<>();
 
             int newStoryIndex = -1;
             int index = -1;
-            for (Story story : allModules) {
+            for (Story story : allStories) {
                 // counter lets the last story flush the final group, since the flush inside the
                 // loop only fires on a course change.
                 counter++;
@@ -73,7 +73,7 @@ public final class StoryGenerator {
                 if (newStoryIndex < 0 && !story.isSeen)
                     newStoryIndex = index;
 
-                if (counter == allModules.size()) {
+                if (counter == allStories.size()) {
                     StoryCourse storyCourse = new StoryCourse();
 
                     storyCourse.course = course;
